@@ -20,7 +20,8 @@ public class EquipType extends ObjectBase {
 	 */
 	public void Initialize() throws JewelEngineException {
 		try {
-			mrefModel = Engine.GetWorkInstance(Engine.FindEntity(getNameSpace(), Constants.GUID_EquipModel), (UUID)getAt(1));
+			if (getAt(1) != null)
+				mrefModel = Engine.GetWorkInstance(Engine.FindEntity(getNameSpace(), Constants.GUID_EquipModel), (UUID)getAt(1));
 		} catch (Throwable e) {
 			throw new JewelEngineException(e.getMessage(), e);
 		}

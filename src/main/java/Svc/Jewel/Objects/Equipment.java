@@ -34,8 +34,8 @@ public class Equipment extends ObjectBase {
 	public String OnValidate(Object[] parrData) {
 		try {
 			// Field 11 falls back to the value of field 10 when it holds no key.
-			if (!(getAt(11) != null && getAt(11) instanceof UUID)) {
-				setAt(11, getAt(10));
+			if (!(parrData[11] != null && parrData[11] instanceof UUID)) {
+				parrData[11] = parrData[10];
 			}
 			return "";
 		} catch (Throwable e) {
