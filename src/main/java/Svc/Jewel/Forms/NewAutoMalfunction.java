@@ -57,8 +57,14 @@ public class NewAutoMalfunction {
 			} // end try
 			ldb.Commit();
 			ldb.Disconnect();
-			// Confirm runs only after the commit has succeeded.
-			lobjIncident.Confirm(lobjIncident.getData());
+			// Confirm runs only after the commit has succeeded. It reports its own success as an
+			// AgirException too, and only a refusal ends here.
+			try {
+				lobjIncident.Confirm(lobjIncident.getData());
+			}
+			catch (AgirException e) {
+				if (!"Acção confirmada com sucesso.".equals(e.getMessage())) throw e;
+			}
 		}	
 		catch (AgirException e) { throw e; }
 		catch (Throwable e) { throw new AgirException(e.getMessage(), e); }

@@ -120,7 +120,7 @@ public class Incident extends ObjectBase {
 			if (((UUID)parrData[13]).equals(Constants.Action_Local) && lobjComp == null)
 				return "Não pode especificar a acção Correção Local sem indicar a peça avariada.";
 			if (((UUID)parrData[13]).equals(Constants.Action_Local) && lobjComp2 != null)
-				return "A acção Correção Local não pode incluir pe\ufffda de substituição.";
+				return "A acção Correção Local não pode incluir peça de substituição.";
 			if (((UUID)parrData[13]).equals(Constants.Action_Removed) && lobjComp == null)
 				return "Não pode especificar a acção Remoção Simples sem indicar a peça avariada.";
 			if (((UUID)parrData[13]).equals(Constants.Action_Removed) && lobjComp2 != null)
@@ -135,7 +135,7 @@ public class Incident extends ObjectBase {
 			if (((UUID)parrData[13]).equals(Constants.Action_Returned) && lobjComp == null)
 				return "Não pode especificar a acção Devolução com Substituição sem indicar a peça a remover.";
 			if (((UUID)parrData[13]).equals(Constants.Action_Returned) && lobjComp2 == null)
-				return "Não pode especificar a acção Devolução com Substituição sem indicar a pe\ufffda a repôr.";
+				return "Não pode especificar a acção Devolução com Substituição sem indicar a peça a repôr.";
 			if (((UUID)parrData[13]).equals(Constants.Action_Returned)
 					&& (!(lobjComp2.getAt(2) instanceof UUID) || !((UUID)lobjComp2.getAt(2)).equals(lobjEquip.getKey())))
 				return "A peça a devolver não pertence ao cadastro da máquina. Não pode especificar a acção Devolução com Substituição.";
