@@ -69,8 +69,8 @@ public class BillComponent extends ObjectBase {
 						parrData[3] = true;
 						Calendar ldtRef = Calendar.getInstance();
 						// Needs the Month's member 0 to start with two digits. Otherwise parseInt
-						// throws and the catch returns its message.
-						ldtRef.set((Integer)lobjComp.getAt(5), Integer.parseInt(((String)Month.GetInstance(getNameSpace(), (UUID)lobjComp.getAt(4)).getAt(0)).substring(0,2)), 1);
+						// throws and the catch returns its message. Calendar months count from 0.
+						ldtRef.set((Integer)lobjComp.getAt(5), Integer.parseInt(((String)Month.GetInstance(getNameSpace(), (UUID)lobjComp.getAt(4)).getAt(0)).substring(0,2)) - 1, 1);
 						ldtRef.add(Calendar.MONTH, 1);
 						if(ldtRef.getTimeInMillis() > (new Date()).getTime())
 							parrData[4] = true;

@@ -123,9 +123,10 @@ public class Contract extends ObjectBase {
 				for (; lrsContractLocs.next(); ) {
 					ContractLocation lobjContractLoc = ContractLocation.GetInstance(getNameSpace(), lrsContractLocs);
 					for (int i = 1; i <= llngNumMaint; i++) {
-						// The month value spreads the dates over the year. With 4 dates it is 3,
-						// 6, 9 and 12; with 1 date it is 12.
-						ldtAuxCal.set(llngYear, (i * 12) / llngNumMaint, 1);
+						// The month value spreads the dates over the year, counted from 0. With 4
+						// dates it is 2, 5, 8 and 11 (March, June, September, December); with 1
+						// date it is 11.
+						ldtAuxCal.set(llngYear, (i * 12) / llngNumMaint - 1, 1);
 						ldtAux = new Timestamp(ldtAuxCal.getTimeInMillis());
 						// Only dates within the contract's field 3 to field 4 range, inclusive at
 						// both ends, produce a request.
