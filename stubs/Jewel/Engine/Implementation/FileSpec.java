@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -74,7 +75,8 @@ public class FileSpec implements IFileSpec, IFileSection
 	}
 
 	/**
-	 * A title row with the field titles, then a row per section entry, group after group.
+	 * A title row with the field titles, then a row per section entry, group after group, each value
+	 * in the column of its field.
 	 */
 	public Object BuildFile(FileData pobjData, String pstrFileName) throws JewelEngineException
 	{
@@ -89,8 +91,8 @@ public class FileSpec implements IFileSpec, IFileSection
 				{
 					FileFieldData[] larrValues = lobjEntry.getFields();
 					lrow = lsheet.createRow(lsheet.getLastRowNum() + 1);
-					for (int i = 0; i < larrValues.length; i++)
-						lrow.createCell(i).setCellValue(larrValues[i].getValue());
+					for (FileFieldData lobjValue : larrValues)
+						lrow.createCell(Arrays.asList(marrFields).indexOf(lobjValue.getField())).setCellValue(lobjValue.getValue());
 				}
 			lwb.write(lstream);
 			return new FileXfer(lstream.toByteArray(), pstrFileName, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");

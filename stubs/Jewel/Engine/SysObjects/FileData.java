@@ -6,18 +6,14 @@ import Jewel.Engine.Interfaces.IFileSpec;
 
 public class FileData
 {
-	private final IFileSpec mrefSpec;
 	private final FileSectionData[][] marrData;
 
+	/**
+	 * The data is built with the spec it is given to, so the spec is not kept.
+	 */
 	public FileData(IFileSpec prefSpec, FileSectionData[][] parrData)
 	{
-		mrefSpec = prefSpec;
 		marrData = parrData;
-	}
-
-	public IFileSpec getSpec()
-	{
-		return mrefSpec;
 	}
 
 	public FileSectionData[][] getData()

@@ -6,18 +6,14 @@ import Jewel.Engine.Interfaces.IFileSection;
 
 public class FileSectionData
 {
-	private final IFileSection mrefSection;
 	private final FileFieldData[] marrFields;
 
+	/**
+	 * A spec here has one section, so the section is not kept.
+	 */
 	public FileSectionData(IFileSection prefSection, FileFieldData[] parrFields)
 	{
-		mrefSection = prefSection;
 		marrFields = parrFields;
-	}
-
-	public IFileSection getSection()
-	{
-		return mrefSection;
 	}
 
 	public FileFieldData[] getFields()
