@@ -67,9 +67,7 @@ public class Entity implements IEntity
 			MasterDB ldb = new MasterDB();
 			try
 			{
-				PreparedStatement lstmt = ldb.getConnection().prepareStatement("SELECT [Table], [Class] FROM [tblEntity] WHERE [PK] = ?");
-				lstmt.setObject(1, pidKey);
-				ResultSet lrs = lstmt.executeQuery();
+				ResultSet lrs = Query(ldb, "SELECT [Table], [Class] FROM [tblEntity] WHERE [PK] = ?", pidKey);
 				if (!lrs.next())
 					throw new JewelEngineException("Unknown entity " + pidKey);
 				mstrTable = lrs.getString(1);
@@ -232,12 +230,12 @@ public class Entity implements IEntity
 
 	public ResultSet SelectByKey(SQLServer pdb, UUID pidKey) throws SQLException
 	{
-		return Query(pdb, mstrSelect + " WHERE [PK] = ?", new Object[] {pidKey});
+		return Query(pdb, mstrSelect + " WHERE [PK] = ?", pidKey);
 	}
 
 	public ResultSet SelectAllSort(SQLServer pdb, int[] parrSorts) throws SQLException
 	{
-		return Query(pdb, mstrSelect + OrderBy(parrSorts), new Object[0]);
+		return Query(pdb, mstrSelect + OrderBy(parrSorts));
 	}
 
 	private String OrderBy(int[] parrSorts)
@@ -250,7 +248,10 @@ public class Entity implements IEntity
 		return lsb.append("[PK]").toString();
 	}
 
-	private static ResultSet Query(SQLServer pdb, String pstrSQL, Object[] parrValues) throws SQLException
+	/**
+	 * Runs a query with its values as parameters; the result stays open until pdb disconnects.
+	 */
+	static ResultSet Query(SQLServer pdb, String pstrSQL, Object... parrValues) throws SQLException
 	{
 		PreparedStatement lstmt = pdb.getConnection().prepareStatement(pstrSQL);
 

@@ -14,7 +14,6 @@ import Jewel.Engine.SysObjects.JewelEngineException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -44,9 +43,7 @@ public class FileSpec implements IFileSpec, IFileSection
 			MasterDB ldb = new MasterDB();
 			try
 			{
-				PreparedStatement lstmt = ldb.getConnection().prepareStatement("SELECT [Title] FROM [tblFileFields] WHERE [Spec] = ? ORDER BY [Position]");
-				lstmt.setObject(1, pidKey);
-				ResultSet lrs = lstmt.executeQuery();
+				ResultSet lrs = Entity.Query(ldb, "SELECT [Title] FROM [tblFileFields] WHERE [Spec] = ? ORDER BY [Position]", pidKey);
 				while (lrs.next())
 					larrFields.add(lrs.getString(1));
 			}

@@ -6,7 +6,6 @@ import Jewel.Engine.DataAccess.MasterDB;
 import Jewel.Engine.Interfaces.IUser;
 import Jewel.Engine.SysObjects.JewelEngineException;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.UUID;
@@ -31,9 +30,7 @@ public class User implements IUser
 			MasterDB ldb = new MasterDB();
 			try
 			{
-				PreparedStatement lstmt = ldb.getConnection().prepareStatement("SELECT [Full Name], [Display Name] FROM [tblUsers] WHERE [PK] = ?");
-				lstmt.setObject(1, pidKey);
-				ResultSet lrs = lstmt.executeQuery();
+				ResultSet lrs = Entity.Query(ldb, "SELECT [Full Name], [Display Name] FROM [tblUsers] WHERE [PK] = ?", pidKey);
 				if (lrs.next())
 					return new User(pidKey, lrs.getString(1), lrs.getString(2));
 			}
