@@ -78,7 +78,7 @@ public class ObjectBase
 
 	/**
 	 * Runs OnValidate on the data while the members still hold their stored values, then takes the
-	 * data into the members.
+	 * data into the members and initializes the record again.
 	 */
 	public void Validate(Object[] parrData) throws JewelEngineException
 	{
@@ -87,6 +87,7 @@ public class ObjectBase
 		if ((lstrMessage != null) && (lstrMessage.length() > 0))
 			throw new JewelEngineException(lstrMessage);
 		System.arraycopy(parrData, 0, marrMembers, 0, marrMembers.length);
+		Initialize();
 	}
 
 	/**

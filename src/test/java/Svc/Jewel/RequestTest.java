@@ -89,6 +89,8 @@ class RequestTest extends HostFixture {
 		assertEquals("Existe(m) 2 dígito(s) a mais.", Refusal(lobjNew, 0, "35693803564380912", 1, 1));
 		assertEquals("Existem caracteres não válidos no campo IMEI.", Refusal(lobjNew, 0, "35693803564380X", 1, 1));
 		assertEquals("Código permite apenas dois dígitos.", Refusal(lobjNew, 0, "356938035643809", 1, 123));
+		assertEquals("Preencha o campo IMEI do dispositivo.", Refusal(lobjNew, 0, null, 1, 1));
+		assertEquals("Preencha o campo Código do dispositivo.", Refusal(lobjNew, 0, "356938035643809", 1, null));
 
 		Save(lobjNew, 0, "356938035643809", 1, 12);
 		assertEquals("IMEI já registado.", assertThrows(JewelEngineException.class,
@@ -117,7 +119,9 @@ class RequestTest extends HostFixture {
 		assertEquals(2, larrEmails.length);
 
 		UUID lidUserClient = UUID.fromString("772DD5AD-9E84-474E-BF6A-111F2233001B");
-		UUID lidKey = Create(lidUserClient, 0, ADMIN, 1, lobjClient.getKey()).getKey();
+		UserClient lobjUserClient = Create(lidUserClient, 0, ADMIN, 1, lobjClient.getKey());
+		assertEquals("admin@Câmara Municipal", lobjUserClient.getLabel());
+		UUID lidKey = lobjUserClient.getKey();
 		NewSession();
 		assertEquals("admin@Câmara Municipal", ((UserClient)Engine.GetWorkInstance(Engine.FindEntity(NS, lidUserClient), lidKey)).getLabel());
 	}

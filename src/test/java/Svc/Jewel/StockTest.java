@@ -244,8 +244,9 @@ class StockTest extends HostFixture {
 	@Test
 	void equipmentTypeLabel() throws Exception {
 		UUID lidModel = Create(GUID_EquipModel, 0, "Strada").getKey();
-		UUID[] larrTypes = {Create(GUID_EquipType, 0, "Coluna", 1, lidModel).getKey(), Create(GUID_EquipType, 1, lidModel).getKey(),
-				Create(GUID_EquipType, 0, "Coluna").getKey()};
+		EquipType lobjType = Create(GUID_EquipType, 0, "Coluna", 1, lidModel);
+		assertEquals("Strada Coluna", lobjType.getLabel());
+		UUID[] larrTypes = {lobjType.getKey(), Create(GUID_EquipType, 1, lidModel).getKey(), Create(GUID_EquipType, 0, "Coluna").getKey()};
 		NewSession();
 		assertEquals("Strada Coluna", EquipType(larrTypes[0]).getLabel());
 		assertEquals("Strada", EquipType(larrTypes[1]).getLabel());

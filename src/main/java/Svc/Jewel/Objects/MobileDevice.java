@@ -42,8 +42,8 @@ public class MobileDevice extends ObjectBase {
      * 15 characters that parse as a number, and the code at most 2 characters.
      */
     public String OnValidate(Object[] parrData) {
-        String tempImei = parrData[0].toString();
-        String tempCode = parrData[1].toString();
+        String tempImei = (parrData[0] == null ? null : parrData[0].toString());
+        String tempCode = (parrData[1] == null ? null : parrData[1].toString());
 
         if(tempImei == null) return "Preencha o campo IMEI do dispositivo.";
         else {
