@@ -124,6 +124,9 @@ class ReportsTest extends HostFixture {
 		Object[] larrDates = {At("2026-03-02 00:00"), At("2026-03-31 00:00"), null, null, null, null};
 		ExcelInvoicingReport.Generate(NS, larrDates);
 		assertEquals(List.of("Rossio"), Column(Rows(larrDates[5]), 2));
+
+		Create(GUID_Request, 0, At("2026-04-03 09:00"), 2, mlidSede);
+		assertEquals(List.of("Empresa", "2026-04-03 09:00", "Sede", "", "", "", "0", "", "Não"), Requests(mlidEmpresa, null).get(2));
 	}
 
 	@Test
@@ -178,6 +181,16 @@ class ReportsTest extends HostFixture {
 		lstrText = Text(ldiv);
 		assertFalse(lstrText.contains("Visor") || lstrText.contains("Empresa"), lstrText);
 		assertTrue(lstrText.contains(" Moedas "), lstrText);
+
+		UUID[] larrSites = {Create(GUID_Location, 0, "Parque Sul", 1, Create(GUID_Client, 0, "Câmara de Lisboa").getKey()).getKey(),
+				Create(GUID_Location, 0, "Avenida Central", 1, Create(GUID_Client, 0, "Câmara do Porto").getKey()).getKey()};
+		for (UUID lidSite : larrSites)
+			Create(GUID_Incident, 11, Create(GUID_Request, 0, At("2026-05-01 09:00"), 2, lidSite).getKey(), 1, At("2026-05-02 10:00"), 3, 1, 6, "Sem talão");
+		ldiv = new Div();
+		Incident.PrintReport(NS, new int[] {4}, new Object[] {larrSites}, null, ldiv);
+		lstrText = Text(ldiv);
+		assertTrue(lstrText.matches(".* Câmara de Lisboa Instalação: Parque Sul .* Total de rolos para o cliente Câmara de Lisboa: 1"
+				+ " .* Câmara do Porto Instalação: Avenida Central .* Total de rolos para o cliente Câmara do Porto: 1 .*"), lstrText);
 	}
 
 	@Test

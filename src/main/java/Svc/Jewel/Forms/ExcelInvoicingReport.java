@@ -149,7 +149,7 @@ public class ExcelInvoicingReport {
 				Location lobjLocation = Location.GetInstance(pidNameSpace, UUID.fromString(lrsRequests.getString(llngColLocation)));
 				// Column 1 holds the request key.
 				Request lobjRequest = Request.GetInstance(pidNameSpace, UUID.fromString(lrsRequests.getString(1)));
-				IUser lobjUser = User.GetInstance(pidNameSpace, (UUID)lobjRequest.getAt(8));
+				IUser lobjUser = (lobjRequest.getAt(8) instanceof UUID) ? User.GetInstance(pidNameSpace, (UUID)lobjRequest.getAt(8)) : null;
 				Object laux = ldb.ExecuteFunction(new StringBuilder(lstrSQL).append(lobjRequest.getKey().toString()).append("';").toString());
 				ArrayList<FileFieldData> larrFields = new ArrayList<FileFieldData>();
 				larrFields.add(new FileFieldData(lrefSection.getFields()[0], (String)lobjClient.getAt(0)));
@@ -157,7 +157,7 @@ public class ExcelInvoicingReport {
 				larrFields.add(new FileFieldData(lrefSection.getFields()[1], ((Timestamp)lobjRequest.getAt(0)).toString().substring(0, 16)));
 				larrFields.add(new FileFieldData(lrefSection.getFields()[2], (String)lobjLocation.getAt(0)));
 				larrFields.add(new FileFieldData(lrefSection.getFields()[3], (lobjRequest.getAt(4) instanceof String) ? (String)lobjRequest.getAt(4) : ""));
-				larrFields.add(new FileFieldData(lrefSection.getFields()[4], lobjUser.getDisplayName()));
+				larrFields.add(new FileFieldData(lrefSection.getFields()[4], (lobjUser == null) ? "" : lobjUser.getDisplayName()));
 				larrFields.add(new FileFieldData(lrefSection.getFields()[5], (lobjRequest.getAt(11) instanceof Integer) ? ((Integer)lobjRequest.getAt(11)).toString() : ""));
 				// Anything other than an Integer count is shown as "0".
 				larrFields.add(new FileFieldData(lrefSection.getFields()[6], (laux instanceof Integer) ? ((Integer)laux).toString() : "0"));

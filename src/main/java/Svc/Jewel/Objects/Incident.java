@@ -858,9 +858,11 @@ public class Incident extends ObjectBase {
 	private static boolean PrintEquipment(UUID pidNameSpace, Equipment pobjEquipment, ResultSet lrsIncidents, Element parrControls, R<Integer> plngPaperTapes) throws AgirException {
 		int llngColComponent;
 		int llngColEquipment;
+		int llngColLocation;
 		try {
 			llngColComponent = lrsIncidents.findColumn(":Component");
 			llngColEquipment = lrsIncidents.findColumn(":Equipment");
+			llngColLocation = lrsIncidents.findColumn(":Location");
 		} catch (Throwable e) {
 			throw new AgirException(e.getMessage(), e);
 		}
@@ -894,8 +896,11 @@ public class Incident extends ObjectBase {
 					Component.GetInstance(pidNameSpace, UUID.fromString(lrsIncidents.getString(llngColComponent)));
 			}
 			
+			String lstrLocation = lrsIncidents.getString(llngColLocation);
 			while (PrintComponent(pidNameSpace, pobjEquipment, lobjComp, lrsIncidents, (Element)lcell,
 					plngPaperTapes)) {
+				if (!lrsIncidents.getString(llngColLocation).equals(lstrLocation))
+					return true;
 				if ((lrsIncidents.getObject(llngColEquipment) == null && pobjEquipment != null)
 						|| (lrsIncidents.getObject(llngColEquipment) != null && (pobjEquipment == null || !UUID
 								.fromString(lrsIncidents.getString(llngColEquipment)).equals(pobjEquipment.getKey()))))
@@ -922,9 +927,11 @@ public class Incident extends ObjectBase {
 	private static boolean PrintComponent(UUID pidNameSpace, Equipment pobjEquipment, Component pobjComponent, ResultSet lrsIncidents, Element parrControls, R<Integer> plngPaperTapes) throws AgirException {
 		int llngColComponent;
 		int llngColEquipment;
+		int llngColLocation;
 		try {
 			llngColComponent = lrsIncidents.findColumn(":Component");
 			llngColEquipment = lrsIncidents.findColumn(":Equipment");
+			llngColLocation = lrsIncidents.findColumn(":Location");
 		} catch (Throwable e) {
 			throw new AgirException(e.getMessage(), e);
 		}
@@ -985,8 +992,11 @@ public class Incident extends ObjectBase {
 		lrow = new TR();
 		ltbl.addElementToRegistry(lrow);
 		try {
+			String lstrLocation = lrsIncidents.getString(llngColLocation);
 			PrintIncident(pidNameSpace, GetInstance(pidNameSpace, UUID.fromString(lrsIncidents.getString(1))), lrow, plngPaperTapes);
 			while (lrsIncidents.next()) {
+				if (!lrsIncidents.getString(llngColLocation).equals(lstrLocation))
+					return true;
 				if (((lrsIncidents.getObject(llngColEquipment) == null)
 						&& (pobjEquipment != null)) || ((lrsIncidents.getObject(llngColEquipment) != null)
 						&& ((pobjEquipment == null)
