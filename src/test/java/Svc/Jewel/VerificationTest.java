@@ -97,11 +97,16 @@ class VerificationTest extends HostFixture {
 
 	@Test
 	void calculateFillsFromUserMachineAndMainBoard() throws Exception {
+		Create(GUID_Component, 0, "MD-1", 1, Create(GUID_CompModel, 0, "MD").getKey(), 3, mlidE1);
 		Verification lobjVer = Verify(mlidE1, "2016-05-05");
 		Object[] larrData = lobjVer.getData();
 		lobjVer.Calculate(larrData);
 		assertArrayEquals(new Object[] {"CR-7", "12", "N-1", "Strada", "Despacho 123/2010", mlidBoard, "PB-1"},
 				new Object[] {larrData[16], larrData[40], larrData[42], larrData[39], larrData[17], larrData[41], larrData[15]});
+		Create(GUID_Component, 0, "PR-5555", 1, Create(GUID_CompModel, 0, "PR").getKey(), 3, mlidE2);
+		Object[] larrNoBoard = Verify(mlidE2, "2016-05-05").getData();
+		Verification.GetInstance(NS, (UUID)null).Calculate(larrNoBoard);
+		assertArrayEquals(new Object[] {null, null}, new Object[] {larrNoBoard[41], larrNoBoard[15]});
 
 		Act(lobjVer, "approve");
 		Act(lobjVer, "issue");
@@ -207,5 +212,17 @@ class VerificationTest extends HostFixture {
 		Verification.PrintShortList(NS, new int[] {1, 2}, new Object[] {lidMarch, 2026}, null, ldiv);
 		lstrText = Text(ldiv);
 		assertTrue(lstrText.contains(" Entidade Obra Quantidade Valor Câmara (Avenida) OBRA A 1 2.00 Câmara (Rossio) OBRA B 1 14.00 Grupo OBRA C 2 17.80 Total 4 33.80 "), lstrText);
+
+		Verify(mlidE3, "2023-05-10", 24, Timestamp.valueOf("2023-05-20 00:00:00"));
+		Verify(mlidE4, "2023-05-10", 5, true, 24, Timestamp.valueOf("2023-05-20 00:00:00"));
+		Verify(mlidE1, "2023-06-01", 24, Timestamp.valueOf("2023-06-20 00:00:00"));
+		Verify(mlidE2, "2023-06-01", 24, Timestamp.valueOf("2023-06-20 00:00:00"));
+		String[][] larrCases = {{"05", " Modelo: Strada Reparados .* Grupo - P-3 1 2023-05-10 10.00 40.00 Modelo: Strada Novos .* Grupo - P-4 1 2023-05-10 10.00 0 Totais .*"},
+				{"06", " Modelo: Alpha Reparados .* Câmara Rossio P-2 1 .* Modelo: Strada Reparados .* Câmara Avenida P-1 1 2023-06-01 10.00 40.00 Totais .*"}};
+		for (String[] larrCase : larrCases) {
+			ldiv = new Div();
+			Verification.PrintListings(NS, new int[] {1, 2}, new Object[] {Query("SELECT [PK] FROM [tblMonth] WHERE [Name] LIKE ?", larrCase[0] + "%"), 2023}, null, ldiv);
+			assertTrue(Text(ldiv).matches(".*" + larrCase[1]), Text(ldiv));
+		}
 	}
 }

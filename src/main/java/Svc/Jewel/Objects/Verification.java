@@ -336,7 +336,7 @@ public class Verification extends ObjectBase
 		    }
 	    }
 	    
-	    if(lobjComp!=null)
+	    if(lobjComp!=null && parrParams[ExtendedFields.PLACAPRINCIPAL]!=null)
 	    {
 	    	parrParams[15] = lobjComp.getLabel();
 	    }
@@ -3143,12 +3143,18 @@ public class Verification extends ObjectBase
 			ResultSet prsVerifications, Table ptbl, R<Integer> plngCount,
 			R<BigDecimal> pdblService, R<BigDecimal> pdblBills) throws AgirException
 	{
-		int llngColLocation, llngColClient;
+		int llngColLocation, llngColClient, llngColState, llngColModel;
+		boolean lbIsNew;
+		String lstrModel;
 		
 		try
 		{
 			llngColLocation = prsVerifications.findColumn(":Equipment:Current Location");
 			llngColClient = prsVerifications.findColumn(":Equipment:Owning Location:Entity");
+			llngColState = prsVerifications.findColumn(":Is New");
+			llngColModel = prsVerifications.findColumn(":Equipment:Type:Model:Model");
+			lbIsNew = prsVerifications.getBoolean(llngColState);
+			lstrModel = prsVerifications.getString(llngColModel);
 		}
 		catch (Throwable e)
         {
@@ -3171,7 +3177,8 @@ public class Verification extends ObjectBase
 	    			prsVerifications, lrow, plngCount,
 					pdblService, pdblBills))
 		    {
-		    	if (!UUID.fromString(prsVerifications.getString(llngColClient)).equals(pobjClient.getKey()))
+		    	if (!UUID.fromString(prsVerifications.getString(llngColClient)).equals(pobjClient.getKey()) ||
+		    			lbIsNew != prsVerifications.getBoolean(llngColState) || !prsVerifications.getString(llngColModel).equals(lstrModel))
 		    		return true;
 			    
 			    //	Row: client.
@@ -3231,13 +3238,19 @@ public class Verification extends ObjectBase
 			TR prow, R<Integer> plngCount, R<BigDecimal> pdblService, R<BigDecimal> pdblBills)
 			throws AgirException
 	{
-		int llngColLocation, llngColDate, llngColEquipment;
+		int llngColLocation, llngColDate, llngColEquipment, llngColState, llngColModel;
+		boolean lbIsNew;
+		String lstrModel;
 		
 		try
 		{
 			llngColLocation = lrsVerifications.findColumn(":Equipment:Current Location");
 			llngColDate = lrsVerifications.findColumn(":Date");
 			llngColEquipment = lrsVerifications.findColumn(":Equipment");
+			llngColState = lrsVerifications.findColumn(":Is New");
+			llngColModel = lrsVerifications.findColumn(":Equipment:Type:Model:Model");
+			lbIsNew = lrsVerifications.getBoolean(llngColState);
+			lstrModel = lrsVerifications.getString(llngColModel);
 		}
     	catch (Throwable e)
         {
@@ -3265,8 +3278,9 @@ public class Verification extends ObjectBase
 	    	
 	    	while ( !lbContinue && lrsVerifications.next())
 	    	{
-	    		if (((Boolean)pobjClient.getAt(6)).booleanValue() ||
-	    				UUID.fromString(lrsVerifications.getString(llngColLocation)).equals(pobjLocation.getKey()))
+	    		if ((((Boolean)pobjClient.getAt(6)).booleanValue() ||
+	    				UUID.fromString(lrsVerifications.getString(llngColLocation)).equals(pobjLocation.getKey())) &&
+	    				lbIsNew == lrsVerifications.getBoolean(llngColState) && lrsVerifications.getString(llngColModel).equals(lstrModel))
 	    		{
 	    			if (pdtDate.toString().substring(0, 10).equals(lrsVerifications.getTimestamp(
 	    					llngColDate).toString().substring(0, 10)))
