@@ -217,8 +217,12 @@ class VerificationTest extends HostFixture {
 		Verify(mlidE4, "2023-05-10", 5, true, 24, Timestamp.valueOf("2023-05-20 00:00:00"));
 		Verify(mlidE1, "2023-06-01", 24, Timestamp.valueOf("2023-06-20 00:00:00"));
 		Verify(mlidE2, "2023-06-01", 24, Timestamp.valueOf("2023-06-20 00:00:00"));
+		UUID lidNoModel = Create(GUID_EquipType, 0, "Mural").getKey();
+		for (String lstrSerial : new String[] {"P-5", "P-6"})
+			Verify(Create(GUID_Equipment, 0, lstrSerial, 1, lidNoModel, 10, mlidAvenida).getKey(), "2023-07-03", 24, Timestamp.valueOf("2023-07-20 00:00:00"));
 		String[][] larrCases = {{"05", " Modelo: Strada Reparados .* Grupo - P-3 1 2023-05-10 10.00 40.00 Modelo: Strada Novos .* Grupo - P-4 1 2023-05-10 10.00 0 Totais .*"},
-				{"06", " Modelo: Alpha Reparados .* Câmara Rossio P-2 1 .* Modelo: Strada Reparados .* Câmara Avenida P-1 1 2023-06-01 10.00 40.00 Totais .*"}};
+				{"06", " Modelo: Alpha Reparados .* Câmara Rossio P-2 1 .* Modelo: Strada Reparados .* Câmara Avenida P-1 1 2023-06-01 10.00 40.00 Totais .*"},
+				{"07", " Câmara Avenida P-5, P-6 2 2023-07-03 .* Totais .*"}};
 		for (String[] larrCase : larrCases) {
 			ldiv = new Div();
 			Verification.PrintListings(NS, new int[] {1, 2}, new Object[] {Query("SELECT [PK] FROM [tblMonth] WHERE [Name] LIKE ?", larrCase[0] + "%"), 2023}, null, ldiv);

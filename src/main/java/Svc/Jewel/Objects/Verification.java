@@ -3178,7 +3178,7 @@ public class Verification extends ObjectBase
 					pdblService, pdblBills))
 		    {
 		    	if (!UUID.fromString(prsVerifications.getString(llngColClient)).equals(pobjClient.getKey()) ||
-		    			lbIsNew != prsVerifications.getBoolean(llngColState) || !prsVerifications.getString(llngColModel).equals(lstrModel))
+		    			lbIsNew != prsVerifications.getBoolean(llngColState) || !java.util.Objects.equals(prsVerifications.getString(llngColModel), lstrModel))
 		    		return true;
 			    
 			    //	Row: client.
@@ -3280,7 +3280,7 @@ public class Verification extends ObjectBase
 	    	{
 	    		if ((((Boolean)pobjClient.getAt(6)).booleanValue() ||
 	    				UUID.fromString(lrsVerifications.getString(llngColLocation)).equals(pobjLocation.getKey())) &&
-	    				lbIsNew == lrsVerifications.getBoolean(llngColState) && lrsVerifications.getString(llngColModel).equals(lstrModel))
+	    				lbIsNew == lrsVerifications.getBoolean(llngColState) && java.util.Objects.equals(lrsVerifications.getString(llngColModel), lstrModel))
 	    		{
 	    			if (pdtDate.toString().substring(0, 10).equals(lrsVerifications.getTimestamp(
 	    					llngColDate).toString().substring(0, 10)))
