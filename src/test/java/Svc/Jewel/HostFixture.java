@@ -6,6 +6,8 @@ import Jewel.Engine.Engine;
 import Jewel.Engine.SysObjects.JewelEngineException;
 import Jewel.Engine.SysObjects.ObjectBase;
 
+import Svc.Jewel.Objects.Component;
+
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
@@ -38,6 +40,14 @@ public abstract class HostFixture {
 	 */
 	protected static void NewSession() {
 		Engine.SignIn(NS, Engine.getCurrentUser());
+	}
+
+	/**
+	 * The component as a new session reads it from the database.
+	 */
+	protected static Component Reload(ObjectBase pobjComp) throws Exception {
+		NewSession();
+		return Component.GetInstance(NS, pobjComp.getKey());
 	}
 
 	/**

@@ -69,11 +69,6 @@ class IncidentTest extends HostFixture {
 		return Outcome(() -> pobjIncident.Confirm(pobjIncident.getData()));
 	}
 
-	private static Component Reload(Component pobjComp) throws Exception {
-		NewSession();
-		return Component.GetInstance(NS, pobjComp.getKey());
-	}
-
 	private static long Transactions(UUID pidType, Component pobjComp) throws Exception {
 		return (Long)Query("SELECT COUNT(*) FROM [tblTransaction] WHERE [Type] = ? AND [Component] = ? AND [User] = ?", pidType, pobjComp.getKey(), ADMIN);
 	}

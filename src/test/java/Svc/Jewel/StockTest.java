@@ -40,11 +40,6 @@ class StockTest extends HostFixture {
 		return Create(GUID_Component, parrPairs);
 	}
 
-	private static Component Reload(ObjectBase pobjComp) throws Exception {
-		NewSession();
-		return Component.GetInstance(NS, pobjComp.getKey());
-	}
-
 	private static long Transactions(UUID pidType, ObjectBase pobjComp) throws Exception {
 		return (Long)Query("SELECT COUNT(*) FROM [tblTransaction] WHERE [Type] = ? AND [Component] = ?", pidType, pobjComp.getKey());
 	}
