@@ -214,19 +214,35 @@ class VerificationTest extends HostFixture {
 		assertTrue(lstrText.contains(" Entidade Obra Quantidade Valor Câmara (Avenida) OBRA A 1 2.00 Câmara (Rossio) OBRA B 1 14.00 Grupo OBRA C 2 17.80 Total 4 33.80 "), lstrText);
 
 		Verify(mlidE3, "2023-05-10", 24, Timestamp.valueOf("2023-05-20 00:00:00"));
-		Verify(mlidE4, "2023-05-10", 5, true, 24, Timestamp.valueOf("2023-05-20 00:00:00"));
+		Verify(mlidE4, "2023-05-10", 5, true, 2, "obra d", 24, Timestamp.valueOf("2023-05-20 00:00:00"));
 		Verify(mlidE1, "2023-06-01", 24, Timestamp.valueOf("2023-06-20 00:00:00"));
 		Verify(mlidE2, "2023-06-01", 24, Timestamp.valueOf("2023-06-20 00:00:00"));
 		UUID lidNoModel = Create(GUID_EquipType, 0, "Mural").getKey();
-		for (String lstrSerial : new String[] {"P-5", "P-6"})
-			Verify(Create(GUID_Equipment, 0, lstrSerial, 1, lidNoModel, 10, mlidAvenida).getKey(), "2023-07-03", 24, Timestamp.valueOf("2023-07-20 00:00:00"));
-		String[][] larrCases = {{"05", " Modelo: Strada Reparados .* Grupo - P-3 1 2023-05-10 10.00 40.00 Modelo: Strada Novos .* Grupo - P-4 1 2023-05-10 10.00 0 Totais .*"},
-				{"06", " Modelo: Alpha Reparados .* Câmara Rossio P-2 1 .* Modelo: Strada Reparados .* Câmara Avenida P-1 1 2023-06-01 10.00 40.00 Totais .*"},
-				{"07", " Câmara Avenida P-5, P-6 2 2023-07-03 .* Totais .*"}};
+		for (Object[] larrMeter : new Object[][] {{"P-5", mlidAvenida, false}, {"P-6", mlidAvenida, false}, {"P-8", mlidSede, false}, {"P-10", mlidAvenida, true}})
+			Verify(Create(GUID_Equipment, 0, larrMeter[0], 1, lidNoModel, 10, larrMeter[1]).getKey(), "2023-07-03", 5, larrMeter[2], 24, Timestamp.valueOf("2023-07-20 00:00:00"));
+		// A client after the grouped one with a meter of the same model on the same day; two models at one place on one day.
+		UUID lidNorte = Create(GUID_Location, 0, "Norte", 1, Create(GUID_Client, 0, "Parque", 6, false).getKey()).getKey();
+		Verify(mlidE3, "2024-09-10", 24, Timestamp.valueOf("2024-09-20 00:00:00"));
+		Verify(Create(GUID_Equipment, 0, "P-7", 1, mlidStrada, 10, lidNorte).getKey(), "2024-09-10", 24, Timestamp.valueOf("2024-09-20 00:00:00"));
+		Verify(mlidE1, "2024-10-15", 24, Timestamp.valueOf("2024-10-20 00:00:00"));
+		Verify(Create(GUID_Equipment, 0, "P-9", 1, mlidAlpha, 10, mlidAvenida).getKey(), "2024-10-15", 24, Timestamp.valueOf("2024-10-20 00:00:00"));
+		String[][] larrCases = {{"2023", "05", " Modelo: Strada Reparados .* Grupo - P-3 1 2023-05-10 10.00 40.00 Modelo: Strada Novos .* Grupo - P-4 1 2023-05-10 10.00 0 Totais .*", " Grupo OBRA A 1 10.00 Grupo OBRA D 1 2.00 "},
+				{"2023", "06", " Modelo: Alpha Reparados .* Câmara Rossio P-2 1 .* Modelo: Strada Reparados .* Câmara Avenida P-1 1 2023-06-01 10.00 40.00 Totais .*"},
+				{"2023", "07", " Câmara Avenida P-5, P-6 2 2023-07-03 .* Grupo - P-8 1 2023-07-03 .* Novos .* Câmara Avenida P-10 1 2023-07-03 .* Totais .*",
+					" Câmara \\(Avenida\\) OBRA A 3 15.20 Grupo OBRA A 1 10.00 "},
+				{"2024", "09", " Grupo - P-3 1 2024-09-10 10.00 40.00 Parque Norte P-7 1 2024-09-10 10.00 40.00 Totais .*",
+					" Grupo OBRA A 1 10.00 Parque \\(Norte\\) OBRA A 1 10.00 "},
+				{"2024", "10", " Modelo: Alpha .* Câmara Avenida P-9 1 .* Modelo: Strada .* Câmara Avenida P-1 1 .* 20% x T = \"20.00\" "}};
 		for (String[] larrCase : larrCases) {
+			Object[] larrMonth = {Query("SELECT [PK] FROM [tblMonth] WHERE [Name] LIKE ?", larrCase[1] + "%"), Integer.valueOf(larrCase[0])};
 			ldiv = new Div();
-			Verification.PrintListings(NS, new int[] {1, 2}, new Object[] {Query("SELECT [PK] FROM [tblMonth] WHERE [Name] LIKE ?", larrCase[0] + "%"), 2023}, null, ldiv);
-			assertTrue(Text(ldiv).matches(".*" + larrCase[1]), Text(ldiv));
+			Verification.PrintListings(NS, new int[] {1, 2}, larrMonth, null, ldiv);
+			assertTrue(Text(ldiv).matches(".*" + larrCase[2]), Text(ldiv));
+			// The short list values each verification from the listing's groups: its total is the listing's 20% x T.
+			String lstrTotal = Text(ldiv).replaceAll(".* Totais (\\d+) .*20% x T = \"([0-9.]+)\" .*", "Total $1 $2 ");
+			ldiv = new Div();
+			Verification.PrintShortList(NS, new int[] {1, 2}, larrMonth, null, ldiv);
+			assertTrue(Text(ldiv).endsWith(lstrTotal) && Text(ldiv).matches(".*" + (larrCase.length > 3 ? larrCase[3] : "") + ".*"), lstrTotal + " in " + Text(ldiv));
 		}
 	}
 }

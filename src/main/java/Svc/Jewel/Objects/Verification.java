@@ -3016,7 +3016,7 @@ public class Verification extends ObjectBase
 			while (printListingsState(pidNameSpace, prsVerifications.getBoolean(llngColState),
 				pstrModel, prsVerifications, lrow, ptbl, plngCount, pdblService, pdblBills))
 			{
-				if (!prsVerifications.getString(llngColModel).equals(pstrModel))
+				if (!java.util.Objects.equals(prsVerifications.getString(llngColModel), pstrModel))
 					return true;
 				
 				//	Row: equipment model.
@@ -3117,7 +3117,7 @@ public class Verification extends ObjectBase
 					return false;
 			}
 			while (pbIsNew == prsVerifications.getBoolean(llngColState) &&
-				prsVerifications.getString(llngColModel).equals(pstrModel));
+				java.util.Objects.equals(prsVerifications.getString(llngColModel), pstrModel));
 				
 			//	Row: empty row
 		    lrow = new TR();
@@ -3238,13 +3238,14 @@ public class Verification extends ObjectBase
 			TR prow, R<Integer> plngCount, R<BigDecimal> pdblService, R<BigDecimal> pdblBills)
 			throws AgirException
 	{
-		int llngColLocation, llngColDate, llngColEquipment, llngColState, llngColModel;
+		int llngColLocation, llngColClient, llngColDate, llngColEquipment, llngColState, llngColModel;
 		boolean lbIsNew;
 		String lstrModel;
 		
 		try
 		{
 			llngColLocation = lrsVerifications.findColumn(":Equipment:Current Location");
+			llngColClient = lrsVerifications.findColumn(":Equipment:Owning Location:Entity");
 			llngColDate = lrsVerifications.findColumn(":Date");
 			llngColEquipment = lrsVerifications.findColumn(":Equipment");
 			llngColState = lrsVerifications.findColumn(":Is New");
@@ -3280,6 +3281,7 @@ public class Verification extends ObjectBase
 	    	{
 	    		if ((((Boolean)pobjClient.getAt(6)).booleanValue() ||
 	    				UUID.fromString(lrsVerifications.getString(llngColLocation)).equals(pobjLocation.getKey())) &&
+	    				UUID.fromString(lrsVerifications.getString(llngColClient)).equals(pobjClient.getKey()) &&
 	    				lbIsNew == lrsVerifications.getBoolean(llngColState) && java.util.Objects.equals(lrsVerifications.getString(llngColModel), lstrModel))
 	    		{
 	    			if (pdtDate.toString().substring(0, 10).equals(lrsVerifications.getTimestamp(
@@ -3438,7 +3440,7 @@ public class Verification extends ObjectBase
 					llngColState), pstrModel, prsVerifications, parrValues))
 					return false;
 			}
-			while (prsVerifications.getString(llngColModel).equals(pstrModel));
+			while (java.util.Objects.equals(prsVerifications.getString(llngColModel), pstrModel));
 			
 			return true;
 		}
@@ -3478,7 +3480,7 @@ public class Verification extends ObjectBase
 					return false;
 			}
 			while (pbIsNew == prsVerifications.getBoolean(llngColState) &&
-				prsVerifications.getString(llngColModel).equals(pstrModel));
+				java.util.Objects.equals(prsVerifications.getString(llngColModel), pstrModel));
 				
 			return true;
 		}
@@ -3562,12 +3564,19 @@ public class Verification extends ObjectBase
 			Location pobjLocation, Timestamp pdtDate, ResultSet lrsVerifications,
 			Map<UUID, BigDecimal> parrValues) throws AgirException
 	{
-		int llngColLocation, llngColDate;
+		int llngColLocation, llngColClient, llngColDate, llngColState, llngColModel;
+		boolean lbIsNew;
+		String lstrModel;
 		
 		try
 		{
 			llngColLocation = lrsVerifications.findColumn(":Equipment:Current Location");
+			llngColClient = lrsVerifications.findColumn(":Equipment:Owning Location:Entity");
 			llngColDate = lrsVerifications.findColumn(":Date");
+			llngColState = lrsVerifications.findColumn(":Is New");
+			llngColModel = lrsVerifications.findColumn(":Equipment:Type:Model:Model");
+			lbIsNew = lrsVerifications.getBoolean(llngColState);
+			lstrModel = lrsVerifications.getString(llngColModel);
 		}
     	catch (Throwable e)
         {
@@ -3587,8 +3596,10 @@ public class Verification extends ObjectBase
 	    	
 	    	while (! lbContinue && lrsVerifications.next())
 	    	{
-	    		if (((Boolean)pobjClient.getAt(6)).booleanValue() ||
-	    				UUID.fromString(lrsVerifications.getString(llngColLocation)).equals(pobjLocation.getKey()))
+	    		if ((((Boolean)pobjClient.getAt(6)).booleanValue() ||
+	    				UUID.fromString(lrsVerifications.getString(llngColLocation)).equals(pobjLocation.getKey())) &&
+	    				UUID.fromString(lrsVerifications.getString(llngColClient)).equals(pobjClient.getKey()) &&
+	    				lbIsNew == lrsVerifications.getBoolean(llngColState) && java.util.Objects.equals(lrsVerifications.getString(llngColModel), lstrModel))
 	    		{
 	    			if (pdtDate.toString().substring(0, 10).equals(lrsVerifications.getTimestamp(
 	    					llngColDate).toString().substring(0, 10)))
@@ -3695,12 +3706,15 @@ public class Verification extends ObjectBase
 			ResultSet prsVerifications, TR prow, R<Integer> plngCount, R<BigDecimal> pdblValue,
 			R<String> pstrLocRef, Map<UUID, BigDecimal> parrValues) throws AgirException
 	{
-		int llngColProject, llngColLocation;
+		int llngColProject, llngColLocation, llngColClient;
+		String lstrClient;
 		
 		try
 		{
 			llngColProject = prsVerifications.findColumn(":Reference");
 			llngColLocation = prsVerifications.findColumn(":Equipment:Current Location");
+			llngColClient = prsVerifications.findColumn(":Equipment:Owning Location:Entity");
+			lstrClient = prsVerifications.getString(llngColClient);
 		}
     	catch (Throwable e)
         {
@@ -3727,7 +3741,8 @@ public class Verification extends ObjectBase
 			{
 				if((pstrProject == null && prsVerifications.getString(llngColProject) != null) ||
 						(pstrProject != null && ! pstrProject.equalsIgnoreCase(
-								prsVerifications.getString(llngColProject))))
+								prsVerifications.getString(llngColProject))) ||
+						! lstrClient.equals(prsVerifications.getString(llngColClient)))
 					lbContinue = true;
 			}
 		}
@@ -3762,13 +3777,16 @@ public class Verification extends ObjectBase
 			Location pobjLocation, ResultSet prsVerifications, R<Integer> plngCount, R<BigDecimal> pdblValue,
 			R<String> pstrLocRef, Map<UUID, BigDecimal> parrValues) throws AgirException
 	{
-		int llngColProject, llngColLocation, llngColDate;
+		int llngColProject, llngColLocation, llngColDate, llngColClient;
+		String lstrClient;
 		
 		try
 		{
 			llngColProject = prsVerifications.findColumn(":Reference");
 			llngColLocation = prsVerifications.findColumn(":Equipment:Current Location");
 			llngColDate = prsVerifications.findColumn(":Date");
+			llngColClient = prsVerifications.findColumn(":Equipment:Owning Location:Entity");
+			lstrClient = prsVerifications.getString(llngColClient);
 		}
     	catch (Throwable e)
         {
@@ -3788,7 +3806,8 @@ public class Verification extends ObjectBase
 				
 				if((pstrProject == null && prsVerifications.getString(llngColProject) != null) ||
 						(pstrProject != null && ! pstrProject.equalsIgnoreCase(
-								prsVerifications.getString(llngColProject))))
+								prsVerifications.getString(llngColProject))) ||
+						! lstrClient.equals(prsVerifications.getString(llngColClient)))
 					return true;
 			}
 			while (pbGroup || UUID.fromString(prsVerifications.getString(llngColLocation)).equals(
@@ -3811,7 +3830,8 @@ public class Verification extends ObjectBase
 			Location pobjLocation, Timestamp pdtDate, ResultSet prsVerifications, R<Integer> plngCount,
 			R<BigDecimal> pdblValue, Map<UUID, BigDecimal> parrValues) throws AgirException
 	{
-		int llngColProject, llngColLocation, llngColDate;
+		int llngColProject, llngColLocation, llngColDate, llngColClient;
+		String lstrClient;
 		boolean lbContinue;
 		
 		try
@@ -3819,6 +3839,8 @@ public class Verification extends ObjectBase
 			llngColProject = prsVerifications.findColumn(":Reference");
 			llngColLocation = prsVerifications.findColumn(":Equipment:Current Location");
 			llngColDate = prsVerifications.findColumn(":Date");
+			llngColClient = prsVerifications.findColumn(":Equipment:Owning Location:Entity");
+			lstrClient = prsVerifications.getString(llngColClient);
 		}
     	catch (Throwable e)
         {
@@ -3836,7 +3858,8 @@ public class Verification extends ObjectBase
 	    	{
 	    		if((pstrProject == null && prsVerifications.getString(llngColProject) != null) ||
 						(pstrProject != null && ! pstrProject.equalsIgnoreCase(
-								prsVerifications.getString(llngColProject))))
+								prsVerifications.getString(llngColProject))) ||
+						! lstrClient.equals(prsVerifications.getString(llngColClient)))
 					lbContinue = true;
 	    		else
 	    		{
