@@ -9,15 +9,15 @@ import Jewel.Engine.SysObjects.ObjectBase;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Engine
 {
 	private static UUID midNameSpace;
 	private static UUID midUser;
-	private static final Map<UUID, ObjectBase> marrInstances = new HashMap<UUID, ObjectBase>();
+	private static final Map<UUID, ObjectBase> marrInstances = new ConcurrentHashMap<UUID, ObjectBase>();
 
 	/**
 	 * The host's part: a user signs in to a namespace, which starts a new session with no work

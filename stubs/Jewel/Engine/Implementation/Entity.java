@@ -14,15 +14,15 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 public class Entity implements IEntity
 {
-	private static final Map<UUID, Entity> marrEntities = new HashMap<UUID, Entity>();
+	private static final Map<UUID, Entity> marrEntities = new ConcurrentHashMap<UUID, Entity>();
 	private static long mlngLastKey;
 
 	private final UUID midKey;

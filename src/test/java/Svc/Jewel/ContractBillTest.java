@@ -64,9 +64,9 @@ class ContractBillTest extends HostFixture {
 
 	@Test
 	void generateDatesSpreadsTheDatesOverTheYear() throws Exception {
-		// The dates go into next year, or into this one during February.
+		// The dates go into next year, or into this one during January.
 		Calendar ldtNow = Calendar.getInstance();
-		int llngYear = ldtNow.get(Calendar.YEAR) + (ldtNow.get(Calendar.MONTH) == Calendar.FEBRUARY ? 0 : 1);
+		int llngYear = ldtNow.get(Calendar.YEAR) + (ldtNow.get(Calendar.MONTH) == Calendar.JANUARY ? 0 : 1);
 		Contract lobjContract = NewContract(4, llngYear + "-01-01 00:00:00", llngYear + "-12-31 23:59:59");
 		Run(lobjContract, Contract::AutoLocations);
 

@@ -10,7 +10,14 @@ import Svc.Jewel.Objects.Component;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -24,6 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 public abstract class HostFixture {
 	protected static final UUID NS = UUID.fromString("5E1F0C7A-2B34-4C1D-9E8F-A0B1C2D3E4F5");
 	protected static final UUID ADMIN = UUID.fromString("43C84710-3E07-49A1-B6E6-3B030715E294");
+	protected static final UUID DEFAULT_DEVICE = UUID.fromString("72CA8F77-6DD4-407B-A02F-46124020BCB9");
 
 	protected interface Action {
 		void Run() throws Exception;
@@ -48,6 +56,18 @@ public abstract class HostFixture {
 	protected static Component Reload(ObjectBase pobjComp) throws Exception {
 		NewSession();
 		return Component.GetInstance(NS, pobjComp.getKey());
+	}
+
+	/**
+	 * The distinct results of the action, run forty times on eight threads at once.
+	 */
+	protected static Set<Object> Together(Callable<Object> prefAction) throws Exception {
+		ExecutorService lpool = Executors.newFixedThreadPool(8);
+		Set<Object> larrResults = new HashSet<Object>();
+		for (Future<Object> lrefResult : lpool.invokeAll(Collections.nCopies(40, prefAction)))
+			larrResults.add(lrefResult.get());
+		lpool.shutdown();
+		return larrResults;
 	}
 
 	/**

@@ -84,6 +84,10 @@ class IncidentTest extends HostFixture {
 		assertArrayEquals(new Object[] {ADMIN, new Timestamp(ldtToday.getTimeInMillis()), GenState_Open, mlidSite, "A." + YEAR + ".00.99.000001"},
 				new Object[] {lobjIncident.getAt(0), lobjIncident.getAt(1), lobjIncident.getAt(12), lobjIncident.getAt(14), lobjIncident.getAt(19)});
 		assertEquals("A." + YEAR + ".00.99.000002", Report(6, "Visor apagado").getAt(19));
+		// The number follows the newest row, though an older one was stored after it.
+		Create(GUID_TSDSequence, 0, DEFAULT_DEVICE, 1, "1", 2, Timestamp.valueOf("2020-01-01 00:00:00"));
+		assertEquals("A." + YEAR + ".00.99.000003", Report(6, "Visor apagado").getAt(19));
+		assertEquals(40, Together(() -> Report(6, "Visor apagado").getAt(19)).size());
 	}
 
 	@Test
@@ -112,6 +116,7 @@ class IncidentTest extends HostFixture {
 			{"A acção Devolução Simples não pode incluir peça a remover.", new Object[] {13, Action_ReturnOnly, 4, lidBroken, 7, lidOwn}},
 			{"Não pode especificar a acção Devolução Simples sem indicar a peça a instalar.", new Object[] {13, Action_ReturnOnly}},
 			{"A peça a devolver não pertence ao cadastro da máquina. Não pode especificar a acção Devolução Simples.", new Object[] {13, Action_ReturnOnly, 7, lidSpare}},
+			{"A peça a devolver não pertence ao cadastro da máquina. Não pode especificar a acção Devolução Simples.", new Object[] {2, null, 13, Action_ReturnOnly, 7, lidOwn}},
 			{"A acção Manutenção não pode incluir peça de substituição.", new Object[] {13, Action_Maintenance, 7, lidSpare}},
 			{"Deve especificar o campo Avaria ou o campo Avaria Misc, ou especificar as acções Devolução com Substituição, Nenhuma, Devolução Simples, Substituição de Rolo ou Manutenção.",
 				new Object[] {13, Action_Local, 4, lidBroken}},

@@ -10,6 +10,7 @@ import Svc.Jewel.Objects.Request;
 import Svc.Jewel.Objects.UserClient;
 import Svc.Jewel.Objects.UserDecoration;
 
+import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -31,6 +32,10 @@ class RequestTest extends HostFixture {
 		assertArrayEquals(new Object[] {false, ReqState_Created}, new Object[] {lobjFirst.getAt(15), lobjFirst.getAt(5)});
 		assertNotNull(lobjFirst.getAt(0));
 		assertEquals("P." + YEAR + ".00.99.000002", Create(GUID_Request).getAt(13));
+		// The number follows the newest row, though an older one was stored after it.
+		Create(GUID_RequestSequence, 0, Timestamp.valueOf("2020-01-01 00:00:00"), 1, "1", 2, DEFAULT_DEVICE);
+		assertEquals("P." + YEAR + ".00.99.000003", Create(GUID_Request).getAt(13));
+		assertEquals(40, Together(() -> Create(GUID_Request).getAt(13)).size());
 
 		Create(GUID_UserDecoration, 0, ADMIN, 2, "7");
 		Create(GUID_MobileDevice, 0, "356938035643809", 1, 3);

@@ -47,7 +47,7 @@ public class DumpComponent {
     		larrParams[0] = Engine.getCurrentUser();
 			MasterDB ldbWrite = new MasterDB();
       		ldbWrite.BeginTrans(1);
-      		MasterDB ldbRead;
+      		MasterDB ldbRead = null;
 			try {
 				ldbRead = new MasterDB();
 				ResultSet lrsComponents;
@@ -82,6 +82,8 @@ public class DumpComponent {
     		} catch (Exception e) {
     			ldbWrite.Rollback();
         		ldbWrite.Disconnect();
+    			if (ldbRead != null)
+    				try { ldbRead.Disconnect(); } catch (Throwable e1) {}
     			throw e;
     		}
     		ldbWrite.Commit();

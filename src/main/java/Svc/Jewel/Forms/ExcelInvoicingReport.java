@@ -128,6 +128,7 @@ public class ExcelInvoicingReport {
 		larrSorts[0] = "[:Location:Entity]";
 		larrSorts[1] = "[:Location]";
 		larrSorts[2] = "[:Date]";
+		MasterDB ldb = null;
 		try {
 			IEntity lrefRequests = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Request));
 			IEntity lrefIncidents = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Incident));
@@ -137,7 +138,7 @@ public class ExcelInvoicingReport {
 					.append(lrefIncidents.Storage()).append(" WHERE ")
 					.append(lrefIncidents.getDefObject().getMembers()[11].ColumnForTableDrop())
 					.append(" = '").toString();
-			MasterDB ldb = new MasterDB();			
+			ldb = new MasterDB();			
 			ResultSet lrsRequests = lrefRequests.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
 			int llngColClient = lrsRequests.findColumn(":Location:Entity");
 			int llngColLocation = lrsRequests.findColumn(":Location");
@@ -174,6 +175,8 @@ public class ExcelInvoicingReport {
 			// slots.
 			parrParams[5] = lrefSpec.BuildFile(new FileData(lrefSpec, larrData), "relatorio.xlsx");
 		} catch (Throwable e) {
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 	}

@@ -49,7 +49,7 @@ public class ExcelReport
         Location lobjLocation;
         Equipment lobjEquipment;
         Component lobjComponent;
-        MasterDB ldb;
+        MasterDB ldb = null;
         IFileSpec lrefSpec;
         IFileSection lrefSection;
         ArrayList<FileSectionData> larrSections;
@@ -180,6 +180,11 @@ public class ExcelReport
             // The built file is passed back to the caller through slot 4 of the parameter array.
             parrParams[4] = lrefSpec.BuildFile(new FileData(lrefSpec, larrData), "relatorio.xlsx");
         }
-        catch (Throwable e) { throw new AgirException(e.getMessage(), e); }
+        catch (Throwable e)
+        {
+            if (ldb != null)
+                try { ldb.Disconnect(); } catch (Throwable e1) {}
+            throw new AgirException(e.getMessage(), e);
+        }
     }
 }

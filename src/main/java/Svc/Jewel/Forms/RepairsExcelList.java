@@ -205,6 +205,8 @@ public class RepairsExcelList
 			}
 		catch(Throwable e)
 			{
+			if(ldb!=null)
+				try{ldb.Disconnect();}catch(Throwable e1){}
 			throw new AgirException(e.getMessage(),e);
 			}
 		}

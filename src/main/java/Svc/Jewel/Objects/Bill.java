@@ -70,9 +70,9 @@ public class Bill extends ObjectBase
 			// read on a separate connection, ldbRead.
 			MasterDB ldbWrite=new MasterDB();
 			ldbWrite.BeginTrans(1);
+			MasterDB ldbRead=null;
 			try
 				{
-				MasterDB ldbRead;
 				@SuppressWarnings("resource")
 				ResultSet lrsBillComps;
 				boolean lbFound;
@@ -114,6 +114,8 @@ public class Bill extends ObjectBase
 				{
 				ldbWrite.Rollback();
 				ldbWrite.Disconnect();
+				if(ldbRead!=null)
+					try{ldbRead.Disconnect();}catch(Throwable e1){}
 				throw e;
 				}
 			ldbWrite.Commit();
@@ -286,7 +288,7 @@ public class Bill extends ObjectBase
 	 */
 	private static void PrintComponents(UUID pidNameSpace,Bill pobjBill,Table ptbl) throws AgirException
 		{
-		MasterDB ldb;
+		MasterDB ldb=null;
 		ResultSet lrsComponents;
 		IEntity lrefBillComp;
 		int[] larrMembers;
@@ -312,10 +314,14 @@ public class Bill extends ObjectBase
 			}
 		catch(AgirException e)
 			{
+			if(ldb!=null)
+				try{ldb.Disconnect();}catch(Throwable e1){}
 			throw e;
 			}
 		catch(Throwable e)
 			{
+			if(ldb!=null)
+				try{ldb.Disconnect();}catch(Throwable e1){}
 			throw new AgirException(e.getMessage(),e);
 			}
 		}

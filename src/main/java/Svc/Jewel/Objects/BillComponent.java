@@ -112,7 +112,9 @@ public class BillComponent extends ObjectBase {
 			lobjTran.setAt(2, Engine.getCurrentUser());
 			lobjTran.setAt(3, lobjComp.getKey());
 			
-			// Fields 6 and 7 change in memory here but are written only by the transaction below.
+			// Fields 6 and 7 change in memory here but are written only by the transaction below,
+			// and are put back if it fails.
+			Object lobjState = getAt(6), ldtRepaired = getAt(7);
 			setAt(6, Constants.BillCompState_Repaired);
 			setAt(7, new Timestamp((new Date()).getTime()));
 
@@ -126,8 +128,8 @@ public class BillComponent extends ObjectBase {
 			lobjWSheet.setAt(5, Engine.getCurrentUser());
 
 			MasterDB ldb = new MasterDB();
-			// All four saves share one transaction, so a failure in any of them rolls back all.
-			// Values already set in memory stay set.
+			// All four saves and the commit share one transaction, so a failure in any of them
+			// rolls back all.
 			ldb.BeginTrans(1);
 			try{
 				// Runs OnValidate before saving, so the supplier check applies here too.
@@ -136,13 +138,15 @@ public class BillComponent extends ObjectBase {
 				lobjComp.SaveToDb(ldb);
 				lobjTran.SaveToDb(ldb);
 				lobjWSheet.SaveToDb(ldb);
+				ldb.Commit();
 			}
 			catch(Exception e){
 				ldb.Rollback();
 				ldb.Disconnect();
+				setAt(6, lobjState);
+				setAt(7, ldtRepaired);
 				throw(e);
 			}
-			ldb.Commit();
 			ldb.Disconnect();
 		}
 		catch (Throwable e) {
@@ -169,6 +173,7 @@ public class BillComponent extends ObjectBase {
 			lobjTran.setAt(2, Engine.getCurrentUser());
 			lobjTran.setAt(3, lobjComp.getKey());
 
+			Object lobjState = getAt(6);
 			setAt(6, Constants.BillCompState_Destroyed);
 
 			Worksheet lobjWSheet = null;
@@ -187,13 +192,14 @@ public class BillComponent extends ObjectBase {
 				lobjComp.SaveToDb(ldb);
 				lobjTran.SaveToDb(ldb);
 				lobjWSheet.SaveToDb(ldb);
+				ldb.Commit();
 			}
 			catch(Exception e){
 				ldb.Rollback();
 				ldb.Disconnect();
+				setAt(6, lobjState);
 				throw(e);
 			}
-			ldb.Commit();
 			ldb.Disconnect();
 		}
 		catch (Throwable e) {

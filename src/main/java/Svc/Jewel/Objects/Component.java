@@ -59,6 +59,7 @@ public class Component extends ObjectBase {
 						if(((UUID)parrData[11]).equals(Constants.CompState_Repaired)) {
 							// A lab repair logs a transaction on its own connection during
 							// validation, separate from the component's own save.
+							MasterDB ldb = null;
 							try {
 								Transaction lobjTran = Transaction.GetInstance(getNameSpace(), null);
 								lobjTran.setAt(0, new Timestamp((new Date()).getTime()));
@@ -66,11 +67,13 @@ public class Component extends ObjectBase {
 								lobjTran.setAt(2, Engine.getCurrentUser());
 								lobjTran.setAt(3, getKey());
 								
-								MasterDB ldb = new MasterDB();
+								ldb = new MasterDB();
 								lobjTran.SaveToDb(ldb);
 								ldb.Disconnect();
 							}
 							catch(Throwable e) {
+								if(ldb != null)
+									try { ldb.Disconnect(); } catch(Throwable e2) {}
 								Throwable e1 = e;
 								while(e1.getCause() != null)
 									e1 = e1.getCause();
@@ -111,6 +114,7 @@ public class Component extends ObjectBase {
 		// Needs a saved component with no pending changes, as judged by CheckSaved.
 		if(getKey() != null && CheckSaved(parrParams)) {
 			Worksheet lobjWSheet = null;
+			MasterDB ldb = null;
 			try {
 				if(((UUID)getAt(11)).equals(Constants.CompState_ForDiagnosis)) {
 					lobjWSheet = Worksheet.GetInstance(getNameSpace(), null);
@@ -132,7 +136,7 @@ public class Component extends ObjectBase {
 				lobjWSheet.setAt(2, new Timestamp((new Date()).getTime()));
 				lobjWSheet.setAt(3, Constants.GenState_Open);
 				lobjWSheet.setAt(5, Engine.getCurrentUser());
-				MasterDB ldb = new MasterDB();
+				ldb = new MasterDB();
 				lobjWSheet.SaveToDb(ldb);
 				ldb.Disconnect();
 			}
@@ -140,6 +144,8 @@ public class Component extends ObjectBase {
 				throw e;
 			}
 			catch (Throwable e) {
+				if(ldb != null)
+					try { ldb.Disconnect(); } catch(Throwable e1) {}
 				throw new AgirException(e.getMessage(), e);
 			}
 			// Success is signalled by throwing an AgirException carrying the confirmation text.

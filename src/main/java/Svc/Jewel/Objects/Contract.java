@@ -53,8 +53,9 @@ public class Contract extends ObjectBase {
 			larrParams[0] = getAt(1); // Contract.CUSTOMER
 			MasterDB ldbWrite = new MasterDB();
 			ldbWrite.BeginTrans(1);
+			MasterDB ldbRead = null;
 			try {
-				MasterDB ldbRead = new MasterDB();
+				ldbRead = new MasterDB();
 				ResultSet lrsLocations = lrefLocations.SelectByMembers(ldbRead, larrMembers, larrParams, new int[0]);
 				boolean lbFound = false;
 				while (lrsLocations.next()) {
@@ -74,6 +75,8 @@ public class Contract extends ObjectBase {
 			} catch (Throwable e) {
 				ldbWrite.Rollback();
 				ldbWrite.Disconnect();
+				if (ldbRead != null)
+					try { ldbRead.Disconnect(); } catch (Throwable e1) {}
 				throw e;
 			}
 			ldbWrite.Commit();
@@ -109,8 +112,9 @@ public class Contract extends ObjectBase {
 			larrParams[0] = getKey();
 			MasterDB ldbWrite = new MasterDB();
 			ldbWrite.BeginTrans(1);
+			MasterDB ldbRead = null;
 			try {
-				MasterDB ldbRead = new MasterDB();
+				ldbRead = new MasterDB();
 				ResultSet			lrsContractLocs = lrefContractLocs.SelectByMembers(ldbRead, larrMembers, larrParams, new int[0]);
 				llngCount = 0;
 				Calendar ldtAuxCal;
@@ -119,7 +123,7 @@ public class Contract extends ObjectBase {
 				ldtAuxCal = Calendar.getInstance();
 				ldtAuxCal.getTime();
 				llngMonth = ldtAuxCal.get(Calendar.MONTH); // January = 0, December = 11
-				llngYear = llngMonth == 1 ? ldtAuxCal.get(Calendar.YEAR) : ldtAuxCal.get(Calendar.YEAR) + 1;
+				llngYear = llngMonth == 0 ? ldtAuxCal.get(Calendar.YEAR) : ldtAuxCal.get(Calendar.YEAR) + 1;
 				for (; lrsContractLocs.next(); ) {
 					ContractLocation lobjContractLoc = ContractLocation.GetInstance(getNameSpace(), lrsContractLocs);
 					for (int i = 1; i <= llngNumMaint; i++) {
@@ -153,6 +157,8 @@ public class Contract extends ObjectBase {
 			} catch (Exception e) {
 				ldbWrite.Rollback();
 				ldbWrite.Disconnect();
+				if (ldbRead != null)
+					try { ldbRead.Disconnect(); } catch (Throwable e1) {}
 				throw e;
 			}
 			ldbWrite.Commit();
@@ -182,11 +188,12 @@ public class Contract extends ObjectBase {
 			larrParams[0] = getKey();
 			MasterDB ldbWrite = new MasterDB();
 			ldbWrite.BeginTrans(1);
+			MasterDB ldbRead1 = null, ldbRead2 = null;
 			try {
-				MasterDB ldbRead1 = new MasterDB();
+				ldbRead1 = new MasterDB();
 				// A second connection, because the request query runs while the location result
 				// set is still open on the first one.
-				MasterDB ldbRead2 = new MasterDB();
+				ldbRead2 = new MasterDB();
 				ResultSet			lrsContractLocs = lrefContractLocs.SelectByMembers(ldbRead1, larrMembers, larrParams, new int[0]);
 				// The arrays are rebuilt for the request query: requester plus location. The
 				// location slot is filled per row.
@@ -228,6 +235,10 @@ public class Contract extends ObjectBase {
 			} catch (Throwable e) {
 				ldbWrite.Rollback();
 				ldbWrite.Disconnect();
+				if (ldbRead2 != null)
+					try { ldbRead2.Disconnect(); } catch (Throwable e1) {}
+				if (ldbRead1 != null)
+					try { ldbRead1.Disconnect(); } catch (Throwable e1) {}
 				throw e;
 			}
 			ldbWrite.Commit();

@@ -114,6 +114,7 @@ public class Equipment extends ObjectBase {
 			} catch (Exception e) {
 				ldbWrite.Rollback();
 				ldbWrite.Disconnect();
+				try { ldbRead.Disconnect(); } catch (Throwable e1) {}
 				throw e;
 			}
 			ldbWrite.Commit();

@@ -144,7 +144,7 @@ public class Incident extends ObjectBase {
 			if (((UUID)parrData[13]).equals(Constants.Action_ReturnOnly) && lobjComp2 == null)
 				return "Não pode especificar a acção Devolução Simples sem indicar a peça a instalar.";
 			if (((UUID)parrData[13]).equals(Constants.Action_ReturnOnly)
-					&& (!(lobjComp2.getAt(2) instanceof UUID) || !((UUID)lobjComp2.getAt(2)).equals(lobjEquip.getKey())))
+					&& (lobjEquip == null || !(lobjComp2.getAt(2) instanceof UUID) || !((UUID)lobjComp2.getAt(2)).equals(lobjEquip.getKey())))
 				return "A peça a devolver não pertence ao cadastro da máquina. Não pode especificar a acção Devolução Simples.";
 			if (((UUID)parrData[13]).equals(Constants.Action_Maintenance) && lobjComp2 != null)
 				return "A acção Manutenção não pode incluir peça de substituição.";
@@ -217,7 +217,7 @@ public class Incident extends ObjectBase {
 		return builder.toString();
 	}
 	
-	private int getNextSequence(MobileDevice lobjMobDevice) throws InvocationTargetException, JewelEngineException, SQLException, AgirException {
+	private static synchronized int getNextSequence(MobileDevice lobjMobDevice) throws InvocationTargetException, JewelEngineException, SQLException, AgirException {
 		Timestamp time = new Timestamp((new java.util.Date()).getTime());
 		ResultSet lrsInfo;
 		ArrayList<ObjectBase> larrAux = new ArrayList<ObjectBase>();
@@ -233,7 +233,7 @@ public class Incident extends ObjectBase {
 		}
 
 		try {
-		lrsInfo = lrefEntitySequence.SelectByMembers(ldbMaster, new int[]{0}, new Object[]{lobjMobDevice.getKey()}, new int[0]);
+		lrsInfo = lrefEntitySequence.SelectByMembers(ldbMaster, new int[]{0}, new Object[]{lobjMobDevice.getKey()}, new int[]{2});
 		} catch (Throwable e) {
 			try {
 				ldbMaster.Disconnect();
@@ -249,7 +249,7 @@ public class Incident extends ObjectBase {
 			TSDSequence newSequence = TSDSequence.GetInstance(Engine.getCurrentNameSpace(), (UUID)null);
 				newSequence.setAt(0, lobjMobDevice.getKey());
 				newSequence.setAt(2, time);
-				// continue from the device's last sequence record, or start at 1
+				// continue from the device's newest sequence record, or start at 1
 				if (larrAux.size() == 0) {
 						newSequence.setAt(1, "1");
 						nextSequence = 1;
@@ -395,6 +395,7 @@ public class Incident extends ObjectBase {
 			lobjComp2 = null;
 			if (parrParams[7] instanceof UUID && parrParams[7] != null)
 				lobjComp2 = Component.GetInstance(this.getNameSpace(), (UUID)parrParams[7]);
+			UUID lidState = (UUID)this.getAt(12);
 			MasterDB ldb;
 			ldb = new MasterDB();
 			ldb.BeginTrans(1);
@@ -490,13 +491,14 @@ public class Incident extends ObjectBase {
 				}
 				this.setAt(12, Constants.GenState_Closed);
 				this.SaveToDb(ldb);
-				
+				ldb.Commit();
 			} catch (Exception e) {
 				ldb.Rollback();
+				ldb.Disconnect();
+				this.setAt(12, lidState);
 				throw e;
 			}
 			
-			ldb.Commit();
 			ldb.Disconnect();
 		} catch (Throwable e) {
 			throw new AgirException(e.getMessage(), e);
@@ -588,9 +590,10 @@ public class Incident extends ObjectBase {
 		larrSorts[2] = "[:Equipment]";
 		larrSorts[3] = "[:Component]";
 		larrSorts[4] = "[:Timestamp]";
+		MasterDB ldb = null;
 		try {
 			IEntity lrefIncidents = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Incident));
-			MasterDB ldb = new MasterDB();
+			ldb = new MasterDB();
 			ResultSet lrsIncidents = lrefIncidents.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
 			int llngColClient = lrsIncidents.findColumn(":Location:Entity");
 			TD lcell;
@@ -616,8 +619,12 @@ public class Incident extends ObjectBase {
 			lrsIncidents.close();
 			ldb.Disconnect();
 		} catch (AgirException e) {
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw e;
 		} catch (Throwable e) {
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 	}
@@ -685,9 +692,10 @@ public class Incident extends ObjectBase {
 		}
 		String[] larrSorts = new String[1];
 		larrSorts[0] = "[:User:Full Name]";
+		MasterDB ldb = null;
 		try {
 			IEntity lrefIncidents = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Incident));
-			MasterDB ldb = new MasterDB();
+			ldb = new MasterDB();
 			ResultSet lrsIncidents = lrefIncidents.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
 			int llngColUser = lrsIncidents.findColumn(":User");
 			if (lrsIncidents.next()) {
@@ -712,8 +720,12 @@ public class Incident extends ObjectBase {
 			lrsIncidents.close();
 			ldb.Disconnect();
 		} catch (AgirException e) {
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw e;
 		} catch (Throwable e) {
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 	}

@@ -131,10 +131,11 @@ public class Request extends ObjectBase {
     }
 
     /**
-     * Reads every sequence row for the device, takes the last row returned, adds 1, and saves that
-     * as a new row. A device with no rows starts at 1. Stored values must parse as integers.
+     * Reads every sequence row for the device in date order, takes the last (newest) row, adds 1,
+     * and saves that as a new row. A device with no rows starts at 1. Stored values must parse as
+     * integers. One caller at a time, so requests saved together never share a number.
      */
-    private int getNextSequence(MobileDevice lobjMobDevice) throws InvocationTargetException, JewelEngineException, SQLException, AgirException {
+    private static synchronized int getNextSequence(MobileDevice lobjMobDevice) throws InvocationTargetException, JewelEngineException, SQLException, AgirException {
         Timestamp time = new Timestamp(new Date().getTime());
         IEntity lrefEntitySequence;
         MasterDB ldb;
@@ -151,7 +152,7 @@ public class Request extends ObjectBase {
 
         try {
             // A tabela RequestSequence têm no campo 2 a referência para o MobileDevice que descreve a sequencia do pedido
-            lrsInfo = lrefEntitySequence.SelectByMembers(ldb, new int[]{2}, new Object[]{lobjMobDevice.getKey()}, new int[]{});
+            lrsInfo = lrefEntitySequence.SelectByMembers(ldb, new int[]{2}, new Object[]{lobjMobDevice.getKey()}, new int[]{0});
         } catch (Throwable e) {
             // On every failure path the connection is closed best-effort and the original error is
             // rethrown as AgirException.
@@ -288,14 +289,21 @@ public class Request extends ObjectBase {
         if(this.getKey() == null) throw new AgirException("Este pedido ainda não foi gravado e não precisa de ser cancelado.");
         else if(((UUID)this.getAt(5)).equals(Constants.ReqState_Cancelled)) throw new AgirException("Este pedido já está cancelado.");
         else {
+            MasterDB ldb = null;
+            Object lobjKept = this.getAt(9);
             try {
                 this.setAt(9, this.getAt(5));
                 this.setAt(5, Constants.ReqState_Cancelled);
 
-                MasterDB ldb = new MasterDB();
+                ldb = new MasterDB();
                 SaveToDb(ldb);
                 ldb.Disconnect();
             }  catch (Throwable e) {
+                // A failed save leaves the request as it was.
+                this.setAt(5, this.getAt(9));
+                this.setAt(9, lobjKept);
+                if (ldb != null)
+                    try { ldb.Disconnect(); } catch (Throwable e1) { }
                 throw new AgirException(e.getMessage(), e);
             }
 
@@ -311,14 +319,19 @@ public class Request extends ObjectBase {
         if(this.getKey() == null) throw new AgirException("Este pedido não está cancelado.");
         else if(!(((UUID)this.getAt(5)).equals(Constants.ReqState_Cancelled))) throw new AgirException("Este pedido não está cancelado.");
         else {
+            MasterDB ldb = null;
             try {
                 this.setAt(5, this.getAt(9));
                 this.setAt(9, null);
 
-                MasterDB ldb = new MasterDB();
+                ldb = new MasterDB();
                 SaveToDb(ldb);
                 ldb.Disconnect();
             }  catch (Throwable e) {
+                this.setAt(9, this.getAt(5));
+                this.setAt(5, Constants.ReqState_Cancelled);
+                if (ldb != null)
+                    try { ldb.Disconnect(); } catch (Throwable e1) { }
                 throw new AgirException(e.getMessage(), e);
             }
 
@@ -334,13 +347,17 @@ public class Request extends ObjectBase {
         if(this.getKey() == null) throw new AgirException("Este pedido não está gravado.");
         else if((Boolean) this.getAt(15)) throw new AgirException("Este pedido já foi facturado.");
         else {
+            MasterDB ldb = null;
             try {
                 this.setAt(15, true);
 
-                MasterDB ldb = new MasterDB();
+                ldb = new MasterDB();
                 SaveToDb(ldb);
                 ldb.Disconnect();
             }  catch (Throwable e) {
+                this.setAt(15, false);
+                if (ldb != null)
+                    try { ldb.Disconnect(); } catch (Throwable e1) { }
                 throw new AgirException(e.getMessage(), e);
             }
 
@@ -355,13 +372,17 @@ public class Request extends ObjectBase {
         if(this.getKey() == null) throw new AgirException("Este pedido não está gravado.");
         else if(!((Boolean) this.getAt(15))) throw new AgirException("Este pedido não foi facturado.");
         else {
+            MasterDB ldb = null;
             try {
                 this.setAt(15, false);
 
-                MasterDB ldb = new MasterDB();
+                ldb = new MasterDB();
                 SaveToDb(ldb);
                 ldb.Disconnect();
             }  catch (Throwable e) {
+                this.setAt(15, true);
+                if (ldb != null)
+                    try { ldb.Disconnect(); } catch (Throwable e1) { }
                 throw new AgirException(e.getMessage(), e);
             }
 

@@ -35,6 +35,8 @@ public class Requisition extends ObjectBase {
             throw new AgirException("Esta requisição já foi entregue.");
         }
         else {
+            // Estado a repor se a entrega falhar
+            UUID lidState = (UUID)this.getAt(6);
             try {
                 // Marca a requisição como entregue
                 this.setAt(6, Constants.GenState_Closed);
@@ -66,14 +68,17 @@ public class Requisition extends ObjectBase {
                     lobjComp.SaveToDb(ldb);
                     lobjTran.SaveToDb(ldb);
                     this.SaveToDb(ldb);
+                    ldb.Commit();
                 } catch (Exception e) {
-                    // Rolls back so none of the three saves persist when any one fails. The outer
-                    // catch then wraps the error.
+                    // Rolls back so none of the three saves persist when any one fails, and puts the
+                    // state back so the delivery can be tried again. The outer catch then wraps the
+                    // error.
                     ldb.Rollback();
+                    ldb.Disconnect();
+                    this.setAt(6, lidState);
                     throw e;
                 }
 
-                ldb.Commit();
                 ldb.Disconnect();
             }
             catch (Throwable e) {

@@ -398,6 +398,8 @@ public class Verification extends ObjectBase
 	public void doVerificationApproval(Object[] parrParams)
 			throws AgirException
 	{
+		MasterDB ldb = null;
+		
 		try
 		{
 			//	Check if already approved/rejected.
@@ -419,12 +421,14 @@ public class Verification extends ObjectBase
 			
 			Validate(parrParams);
 			
-			MasterDB ldb = new MasterDB();
+			ldb = new MasterDB();
 		    SaveToDb(ldb);
 		    ldb.Disconnect();
 		}
 		catch (Throwable e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 		
@@ -439,6 +443,8 @@ public class Verification extends ObjectBase
 	public void doVerificationReproval(Object[] parrParams)
 			throws AgirException
 	{
+		MasterDB ldb = null;
+		
 		try
 		{
 			//	Check if already approved/rejected.
@@ -460,12 +466,14 @@ public class Verification extends ObjectBase
 			
 			Validate(parrParams);
 			
-			MasterDB ldb = new MasterDB();
+			ldb = new MasterDB();
 		    SaveToDb(ldb);
 		    ldb.Disconnect();
 		}
 		catch (Throwable e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 		
@@ -480,6 +488,8 @@ public class Verification extends ObjectBase
 	public void doVerificationReopen(Object[] parrParams)
 			throws AgirException
 	{
+		MasterDB ldb = null;
+		
 		try
 		{
 			//	Check if already approved/rejected.
@@ -520,12 +530,14 @@ public class Verification extends ObjectBase
 			
 			Validate(parrParams);
 			
-			MasterDB ldb = new MasterDB();
+			ldb = new MasterDB();
 		    SaveToDb(ldb);
 		    ldb.Disconnect();
 		}
 		catch (Throwable e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 		
@@ -540,6 +552,8 @@ public class Verification extends ObjectBase
 	public void doVerificationDeclaration(Object[] parrParams)
 			throws AgirException
 	{
+		MasterDB ldb = null;
+		
 		try
 		{
 			//	Check if already declarated.
@@ -562,12 +576,14 @@ public class Verification extends ObjectBase
 			setAt(24, parrParams[24]);
 			setAt(25, parrParams[25]);
 			
-			MasterDB ldb = new MasterDB();
+			ldb = new MasterDB();
 		    SaveToDb(ldb);
 		    ldb.Disconnect();
 		}
 		catch (Throwable e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw new AgirException(e.getMessage(), e);
 		}
 		
@@ -833,7 +849,7 @@ public class Verification extends ObjectBase
 		/** query verifications database using month and year */
         IEntity lrefVerifications;
         ResultSet lrsVerifications;
-        MasterDB ldb;
+        MasterDB ldb = null;
         
         Calendar ldtAux = Calendar.getInstance();
 		Timestamp ldtFrom = null;
@@ -893,10 +909,14 @@ public class Verification extends ObjectBase
 		}
 		catch (AgirException e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw e;
         }
         catch (Throwable e)
         {
+            if (ldb != null)
+                try { ldb.Disconnect(); } catch (Throwable e1) {}
             throw new AgirException(e.getMessage(), e);
         }
 	}
@@ -927,7 +947,7 @@ public class Verification extends ObjectBase
 		/** query verifications database using month and year */
         IEntity lrefVerifications;
         ResultSet lrsVerifications;
-        MasterDB ldb;
+        MasterDB ldb = null;
         
         Calendar ldtAux = Calendar.getInstance();
 		Timestamp ldtFrom = null;
@@ -982,10 +1002,14 @@ public class Verification extends ObjectBase
 		}
 		catch (AgirException e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw e;
         }
         catch (Throwable e)
         {
+            if (ldb != null)
+                try { ldb.Disconnect(); } catch (Throwable e1) {}
             throw new AgirException(e.getMessage(), e);
         }
 		
@@ -1023,10 +1047,14 @@ public class Verification extends ObjectBase
 		}
 		catch (AgirException e)
 		{
+			if (ldb != null)
+				try { ldb.Disconnect(); } catch (Throwable e1) {}
 			throw e;
         }
         catch (Throwable e)
         {
+            if (ldb != null)
+                try { ldb.Disconnect(); } catch (Throwable e1) {}
             throw new AgirException(e.getMessage(), e);
         }
 	}

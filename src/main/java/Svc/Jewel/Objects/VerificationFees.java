@@ -37,9 +37,10 @@ public class VerificationFees
     throws AgirException
   {
     VerificationFees fees = null;
+    MasterDB db = null;
     try
     {
-      MasterDB db = new MasterDB();
+      db = new MasterDB();
       // Member 0 is the active flag
       ResultSet rs = Entity.GetInstance(Engine.FindEntity(nameSpaceId, Constants.GUID_VerificationFees)).SelectByMembers(db, new int[1], new Object[] { Boolean.valueOf(true) }, null);
       if (rs.next()) {
@@ -51,6 +52,8 @@ public class VerificationFees
     }
     catch (Throwable e)
     {
+      if (db != null)
+        try { db.Disconnect(); } catch (Throwable e1) {}
       throw new AgirException(e.getMessage(), e);
     }
   }
@@ -65,9 +68,10 @@ public class VerificationFees
       return GetActiveInstance(nameSpaceId);
     }
     VerificationFees fees = null;
+    MasterDB db = null;
     try
     {
-      MasterDB db = new MasterDB();
+      db = new MasterDB();
       // Sorted by member 8 descending: the first entry before the reference date wins
       ResultSet rs = Entity.GetInstance(Engine.FindEntity(nameSpaceId, Constants.GUID_VerificationFees)).SelectAllSort(db, new int[] { -8 });
       // Rows run newest first. With entries dated March, February and January and a reference of
@@ -89,6 +93,8 @@ public class VerificationFees
     }
     catch (Throwable e)
     {
+      if (db != null)
+        try { db.Disconnect(); } catch (Throwable e1) {}
       throw new AgirException(e.getMessage(), e);
     }
   }

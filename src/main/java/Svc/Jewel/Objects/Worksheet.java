@@ -32,10 +32,13 @@ public class Worksheet
     if (((UUID)getAt(3)).equals(Constants.GenState_Closed)) {
       throw new AgirException("Esta folha de obra já está fechada.");
     }
-    MasterDB db;
+    MasterDB db = null;
+    Object oldState = getAt(3);
+    Object oldClosed = getAt(4);
     try
     {
-      // State and closing time are set in memory before the save writes them.
+      // State and closing time are set in memory before the save writes them, and put back when
+      // the save fails.
       setAt(3, Constants.GenState_Closed);
       // Member 4 records the moment of closing.
       setAt(4, new Timestamp(new Date().getTime()));
@@ -45,6 +48,10 @@ public class Worksheet
     }
     catch (Throwable e)
     {
+      setAt(3, oldState);
+      setAt(4, oldClosed);
+      if (db != null)
+        try { db.Disconnect(); } catch (Throwable e1) {}
       throw new AgirException(e.getMessage(), e);
     }
     // The success message is reported to the caller through an exception
