@@ -89,7 +89,7 @@ public class NewAutoMalfunction {
 		if(parrData[0] == null) lobjRequest.setAt(0, new Timestamp(new Date().getTime()));
 		else lobjRequest.setAt(0, parrData[0]);
 		//Author
-		lobjRequest.setAt(1, "Detecção Local");
+		lobjRequest.setAt(1, Constants.REQUEST_ORIGIN_STUB);
 		//Location
 		lobjRequest.setAt(2, lobjEquip.getAt(10));
 		// State

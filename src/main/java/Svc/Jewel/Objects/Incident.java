@@ -168,7 +168,7 @@ public class Incident extends ObjectBase {
 			{
 				lobjMobDevice  = getMobileDevice(parrData[20].toString());
 			} else { // otherwise fall back to the default device
-				 lobjMobDevice = getMobileDevice("00000000000000");	
+				 lobjMobDevice = getMobileDevice(Constants.AGIR_WEBAPP_IMEI);	
 			}
 		    // next value comes from the sequence table
 		    parrData[19] = generateTSDNumberForIncident((Integer)lobjMobDevice.getAt(1), getNextSequence(lobjMobDevice));	
@@ -198,20 +198,20 @@ public class Incident extends ObjectBase {
 		    
 		} else 
 		{
-			operatornumber = 99;
+			operatornumber = Constants.DEFAULT_OPERATOR_NUMBER;
 		}
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("A");
-		builder.append(".");
+		builder.append(Constants.TSD_SEPARATOR);
 		builder.append(Calendar.getInstance().get(Calendar.YEAR));
-		builder.append(".");
+		builder.append(Constants.TSD_SEPARATOR);
 		builder.append(String.format("%02d", deviceCode));
 
-		builder.append(".");
+		builder.append(Constants.TSD_SEPARATOR);
 		builder.append(String.format("%02d",operatornumber));
 
-		builder.append(".");
+		builder.append(Constants.TSD_SEPARATOR);
 		builder.append(String.format("%06d", nextSequence));
 
 		return builder.toString();
@@ -251,7 +251,7 @@ public class Incident extends ObjectBase {
 				newSequence.setAt(2, time);
 				// continue from the device's newest sequence record, or start at 1
 				if (larrAux.size() == 0) {
-						newSequence.setAt(1, "1");
+						newSequence.setAt(1, Constants.START_SEQUENCE_NUMBER);
 						nextSequence = 1;
 					} else
 					{

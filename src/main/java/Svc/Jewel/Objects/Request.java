@@ -55,7 +55,7 @@ public class Request extends ObjectBase {
 
                 if(parrData[14] != null)
                     lobjMobDevice = getMobileDevice(parrData[14].toString());
-                else lobjMobDevice = getMobileDevice("00000000000000");
+                else lobjMobDevice = getMobileDevice(Constants.AGIR_WEBAPP_IMEI);
 
                 // Building the number consumes a sequence value and saves it, even if this request
                 // is never saved afterwards.
@@ -113,18 +113,18 @@ public class Request extends ObjectBase {
         UserDecoration userDecor = UserDecoration.GetByUser(Engine.getCurrentNameSpace(),current);
 
         if(userDecor != null) operatornumber = Integer.parseInt(userDecor.getAt(2).toString());
-        else operatornumber = 99;
+        else operatornumber = Constants.DEFAULT_OPERATOR_NUMBER;
 
         StringBuilder builder = new StringBuilder();
 
         builder.append("P")
-                .append(".")
+                .append(Constants.TSD_SEPARATOR)
                 .append(Calendar.getInstance().get(Calendar.YEAR))
-                .append(".")
+                .append(Constants.TSD_SEPARATOR)
                 .append(String.format("%02d", deviceCode))
-                .append(".")
+                .append(Constants.TSD_SEPARATOR)
                 .append(String.format("%02d", operatornumber))
-                .append(".")
+                .append(Constants.TSD_SEPARATOR)
                 .append(String.format("%06d", nextSequence));
 
         return builder.toString();
@@ -173,8 +173,8 @@ public class Request extends ObjectBase {
             newSequence.setAt(0, time);
 
             if(larrAux.size() == 0) {
-                newSequence.setAt(1, "1");
-                nextSequenceInt = Integer.parseInt("1");
+                newSequence.setAt(1, Constants.START_SEQUENCE_NUMBER);
+                nextSequenceInt = Integer.parseInt(Constants.START_SEQUENCE_NUMBER);
             }
             else {
                 ReqSequence lobjSequence = (ReqSequence)larrAux.get(larrAux.size()-1);
