@@ -68,7 +68,7 @@ public class RepairsExcelList
 		CompModel lobjCompModel=null;
 		Component lobjComponent=null;
 		Worksheet lobjWorksheet=null;
-		List<OperationToReport> lrsOperations;
+		List<OperationToReport> larrOperations;
 
 		// The count of filters present sizes the alias and criteria arrays below, so each test
 		// here must match a filling block further down.
@@ -163,8 +163,8 @@ public class RepairsExcelList
 			for(i=0;lrsWorksheets.next();i++)
 				{
 				lobjWorksheet=Worksheet.GetInstance(pidNamespace,UUID.fromString(lrsWorksheets.getString(1)));
-				lrsOperations=getFilteredJewelObjects(Constants.GUID_Operation,new int[] {0},new Object[] {lobjWorksheet.getKey()},ldb);
-				for(int k=0;k<lrsOperations.size();k++)
+				larrOperations=getFilteredJewelObjects(Constants.GUID_Operation,new int[] {0},new Object[] {lobjWorksheet.getKey()},ldb);
+				for(int k=0;k<larrOperations.size();k++)
 					{
 					larrFields=new ArrayList<FileFieldData>();
 					// Only the first operation row of a worksheet carries its six header columns;
@@ -190,8 +190,8 @@ public class RepairsExcelList
 					else
 						for(int h=0;h<6;h++)
 							larrFields.add(new FileFieldData(lrefSection.getFields()[h],""));
-					larrFields.add(new FileFieldData(lrefSection.getFields()[6],lrsOperations.get(k).getType()));
-					larrFields.add(new FileFieldData(lrefSection.getFields()[7],lrsOperations.get(k).getComment()));
+					larrFields.add(new FileFieldData(lrefSection.getFields()[6],larrOperations.get(k).getType()));
+					larrFields.add(new FileFieldData(lrefSection.getFields()[7],larrOperations.get(k).getComment()));
 					larrSections.add(new FileSectionData(lrefSection,larrFields.toArray(new FileFieldData[larrFields.size()])));
 					}
 				}
@@ -218,7 +218,7 @@ public class RepairsExcelList
 		{
 		ResultSet results=null;
 		IEntity entity=null;
-		List<OperationToReport> objs=new ArrayList<OperationToReport>();
+		List<OperationToReport> larrOperations=new ArrayList<OperationToReport>();
 
 		try
 			{
@@ -241,15 +241,15 @@ public class RepairsExcelList
 			}
 		try
 			{
-			Operation tmp;
-			OperationType tmptype;
+			Operation lobjOperation;
+			OperationType lobjOperationType;
 			// Operation member 3 is read as the key of its OperationType, whose member 0 gives the
 			// name; operation member 4 is the comment.
 			while (results.next())
 				{
-				tmp=(Operation)Engine.GetWorkInstance(entity.getKey(),results);
-				tmptype=OperationType.GetInstance(Engine.getCurrentNameSpace(), (UUID)tmp.getAt(3));
-				objs.add(new OperationToReport((String)tmptype.getAt(0),(String)tmp.getAt(4)));
+				lobjOperation=(Operation)Engine.GetWorkInstance(entity.getKey(),results);
+				lobjOperationType=OperationType.GetInstance(Engine.getCurrentNameSpace(), (UUID)lobjOperation.getAt(3));
+				larrOperations.add(new OperationToReport((String)lobjOperationType.getAt(0),(String)lobjOperation.getAt(4)));
 				}
 			}
 		catch(Throwable e)
@@ -271,6 +271,6 @@ public class RepairsExcelList
 			try	{db.Disconnect();} catch(Throwable e2){}
 			throw new AgirException("ERROR_JEWEL_ENGINE_READ CLOSE");
 			}
-		return objs;
+		return larrOperations;
 		}
 	}

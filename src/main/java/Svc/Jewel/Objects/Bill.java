@@ -92,7 +92,7 @@ public class Bill extends ObjectBase
 					lobjTran=Transaction.GetInstance(this.getNameSpace(),null);
 					lobjTran.setAt(0,new Timestamp(new Date().getTime()));
 					lobjTran.setAt(1,Constants.TranType_SentToSupplier);
-					// Bill member 2 is also read as a user key in PrintHeader2.
+					// Bill member 2 is also read as a user key in PrintBillHeader.
 					lobjTran.setAt(2,this.getAt(2));
 					lobjTran.setAt(3,lobjComp.getKey());
 					lobjTran.SaveToDb(ldbWrite);
@@ -158,7 +158,7 @@ public class Bill extends ObjectBase
 			lrow.addElementToRegistry(lcell);
 				try	{lobjBill=Bill.GetInstance(pidNameSpace,(UUID)parrValues[0]);}
 				catch(Throwable e)	{throw new AgirException(e.getMessage(),e);}
-				PrintHeader2(pidNameSpace,lobjBill,lcell);
+				PrintBillHeader(pidNameSpace,lobjBill,lcell);
 			lrow=new TR();
 			ltbl.addElementToRegistry(lrow);
 			lcell=new TD();
@@ -195,7 +195,7 @@ public class Bill extends ObjectBase
 	 * Bill member 2 is looked up as a user and member 1 as a manufacturer. When member 0 is a
 	 * Timestamp, its date part is shown under the user name as the sent date.
 	 */
-	private static void PrintHeader2(UUID pidNameSpace,Bill pobjBill,Element parrControls) throws AgirException
+	private static void PrintBillHeader(UUID pidNameSpace,Bill pobjBill,Element parrControls) throws AgirException
 		{
 		IUser lrefUser;
 		Manufacturer lobjManuf;

@@ -29,11 +29,11 @@ public class EquipType extends ObjectBase {
 
 	@Override
 	public String getLabel() {
-		String mstrSuper = (String)getAt(0);
+		String lstrName = (String)getAt(0);
 		if (mrefModel == null)
-			return mstrSuper;
-		if (mstrSuper == null)
+			return lstrName;
+		if (lstrName == null)
 			return mrefModel.getLabel();
-		return mrefModel.getLabel() + " " + mstrSuper;
+		return mrefModel.getLabel() + " " + lstrName;
 	}
 }

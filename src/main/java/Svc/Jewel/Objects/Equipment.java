@@ -92,20 +92,20 @@ public class Equipment extends ObjectBase {
 					Component lobjComp = Component.GetInstance(getNameSpace(), (UUID)null);
 					// Temporary description such as "tmp - Press - 3", built from parrParams[0]
 					// and the sequence number.
-					lobjComp.setAt(0, "tmp - " + ((String)parrParams[0]) + " - " + Integer.toString(i));	// COMPONENT_DESCRIPTION
-					lobjComp.setAt(1, (UUID)lobjCompat.getAt(1));						// COMPONENT_SUBTYPE
-					lobjComp.setAt(2, getKey());										// COMPONENT_EQUIPMENT
-					lobjComp.setAt(3, null);											// COMPONENT_NOTES
+					lobjComp.setAt(0, "tmp - " + ((String)parrParams[0]) + " - " + Integer.toString(i));	// SERIAL_NBR
+					lobjComp.setAt(1, (UUID)lobjCompat.getAt(1));						// COMP_MODEL
+					lobjComp.setAt(2, getKey());										// ORIG_EQUIP
+					lobjComp.setAt(3, null);											// CURRENT_EQUIP
 					// Fields 4 and 5 are copied from the equipment's fields 2 and 3.
-					lobjComp.setAt(4, getAt(2));										// COMPONENT_OCCASIONAL
-					lobjComp.setAt(5, getAt(3));										// COMPONENT_OCCASIONALTYPE
-					lobjComp.setAt(6, null);											// COMPONENT_RIGHT
-					lobjComp.setAt(7, null);											// COMPONENT_SERIAL
-					lobjComp.setAt(8, null);											// COMPONENT_INSTALLDATE
-					lobjComp.setAt(9, null);											// COMPONENT_INSTNOTES
-					lobjComp.setAt(10, null);											// COMPONENT_TECHNICIAN
-					lobjComp.setAt(11, Constants.CompState_Operational);				// COMPONENT_STATE
-					lobjComp.setAt(12, null);											// COMPONENT_STATEDATE;
+					lobjComp.setAt(4, getAt(2));										// WARRANTY_MONTH
+					lobjComp.setAt(5, getAt(3));										// WARRANT_YEAR
+					lobjComp.setAt(6, null);											// CURRENT_STOCK
+					lobjComp.setAt(7, null);											// ORIG_STOCK
+					lobjComp.setAt(8, null);											// TECHNICIAN
+					lobjComp.setAt(9, null);											// OWNING_LOCATION
+					lobjComp.setAt(10, null);											// CURRENT_LOCATION
+					lobjComp.setAt(11, Constants.CompState_Operational);				// COMP_STATE
+					lobjComp.setAt(12, null);											// COMP_MALFCT
 					lobjComp.SaveToDb(ldbWrite);
 					i++;
 				}

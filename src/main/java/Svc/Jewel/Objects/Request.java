@@ -59,7 +59,7 @@ public class Request extends ObjectBase {
 
                 // Building the number consumes a sequence value and saves it, even if this request
                 // is never saved afterwards.
-                parrData[13] = generateNumberForIncident((Integer) lobjMobDevice.getAt(1), getNextSequence(lobjMobDevice));
+                parrData[13] = generateNumberForRequest((Integer) lobjMobDevice.getAt(1), getNextSequence(lobjMobDevice));
             } catch (InvocationTargetException e) {
                 return e.getMessage();
             } catch (SQLException e) {
@@ -107,7 +107,7 @@ public class Request extends ObjectBase {
      * operator number comes from field 2 of the user's UserDecoration, and 99 is used when there
      * is none.
      */
-    private String generateNumberForIncident(int deviceCode, int nextSequence) throws AgirException {
+    private String generateNumberForRequest(int deviceCode, int nextSequence) throws AgirException {
         int operatornumber;
         UUID current = Engine.getCurrentUser();
         UserDecoration userDecor = UserDecoration.GetByUser(Engine.getCurrentNameSpace(),current);

@@ -1511,14 +1511,14 @@ public class Verification extends ObjectBase
 	    lcell.addElementToRegistry(((Boolean)pobjSource.getAt(18)).booleanValue()? "SIM": "NÃO");
 	    
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
 	    lcell.addElementToRegistry(lobjEquip.getLabel());
 
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
@@ -1526,21 +1526,21 @@ public class Verification extends ObjectBase
 	    	escapeHtml((String)lobjEquip.getAt(8))));
 
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
 	    lcell.addElementToRegistry(escapeHtml((String)pobjSource.getAt(15)));
 
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
 	    lcell.addElementToRegistry(((Boolean)pobjSource.getAt(8)).booleanValue()? "Sim": "Não");
 
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
@@ -1576,14 +1576,14 @@ public class Verification extends ObjectBase
 	    lcell.addElementToRegistry((new DecimalFormat("0.0")).format(ldbl));
 
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
 	    lcell.addElementToRegistry(calculateAcceptance(pobjSource));
 	    
 	    lcell = new TD();
-	    lcell.setRowSpan(setRowSpanByRev(pobjSource));
+	    lcell.setRowSpan(getRowSpanByRev(pobjSource));
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:normal");
 	    lrow.addElementToRegistry(lcell);
@@ -4023,7 +4023,7 @@ public class Verification extends ObjectBase
 	    	return "Alteração de Software";
 	    }
 	    
-	    private static int setRowSpanByRev(Verification pobjSource){
+	    private static int getRowSpanByRev(Verification pobjSource){
 	    	if(((Timestamp)pobjSource.getAt(7)).compareTo(
 	    			VERSION_10_FEV_2017) < 1)
 	    		return 2;
