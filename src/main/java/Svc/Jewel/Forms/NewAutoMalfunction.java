@@ -29,8 +29,7 @@ public class NewAutoMalfunction {
 		
 		try {
 		
-			Request lobjRequest = Request.GetInstance(pidNameSpace, (UUID) null);
-			lobjRequest = buildRequest(pidNameSpace, parrParams);
+			Request lobjRequest = buildRequest(pidNameSpace, parrParams);
 			//Validate request
 			
 			lobjRequest.Validate(lobjRequest.getData());

@@ -184,7 +184,7 @@ public class RepairsExcelList
 						// fractions.
 						larrFields.add(new FileFieldData(lrefSection.getFields()[3],((Timestamp)lobjWorksheet.getAt(2)).toString().substring(0, 16)));
 						// An empty member 4 is written as a single space instead of a date.
-						larrFields.add(new FileFieldData(lrefSection.getFields()[4],((Timestamp)lobjWorksheet.getAt(4))==null?" ":((Timestamp)lobjWorksheet.getAt(4)).toString().substring(0, 16)));
+						larrFields.add(new FileFieldData(lrefSection.getFields()[4],lobjWorksheet.getAt(4)==null?" ":((Timestamp)lobjWorksheet.getAt(4)).toString().substring(0, 16)));
 						larrFields.add(new FileFieldData(lrefSection.getFields()[5],lobjWorksheetType.getAt(0).toString()));
 						}
 					else

@@ -47,9 +47,9 @@ public class Incident extends ObjectBase {
 	public String OnValidate(Object[] parrData) {
 		if (this.getAt(12) instanceof UUID && ((UUID)this.getAt(12)).equals(Constants.GenState_Closed))
 			return "Uma vez confirmada, a avaria não pode ser alterada.";
-		if (parrData[0] == null || parrData[0] == null)
+		if (parrData[0] == null)
 			parrData[0] = Engine.getCurrentUser();
-		if (parrData[1] == null || parrData[1] == null) {
+		if (parrData[1] == null) {
 			Calendar ldtToday = Calendar.getInstance();
 			ldtToday.getTime();
 			ldtToday.set(Calendar.HOUR_OF_DAY, 0);
@@ -58,7 +58,7 @@ public class Incident extends ObjectBase {
 			ldtToday.set(Calendar.MILLISECOND, 0);
 			parrData[1] = new Timestamp(ldtToday.getTimeInMillis());
 		}
-		if (parrData[12] == null || parrData[12] == null)
+		if (parrData[12] == null)
 			parrData[12] = Constants.GenState_Open;
 		if (!(parrData[11] instanceof UUID))
 			return "Novas avarias devem ser registadas nos seus pedidos de assistência respectivos, através da opção Pedidos de Assistência.";
@@ -69,7 +69,7 @@ public class Incident extends ObjectBase {
 		CompModel lobjModel, lobjModel2;
 		try {
 			Request lobjReq = Request.GetInstance(this.getNameSpace(), (UUID)parrData[11]);
-			if (parrData[14] == null || parrData[14] == null)
+			if (parrData[14] == null)
 				parrData[14] = (UUID)lobjReq.getAt(2);
 			lobjEquip = null;
 			if (parrData[2] instanceof UUID && parrData[2] != null) {
@@ -785,7 +785,7 @@ public class Incident extends ObjectBase {
 					lcell = new TD();
 					lcell.setColSpan(3);
 					lrow.addElementToRegistry(lcell);
-					Span llbl = new Span("Total de rolos para o cliente " + (String)pobjClient.getAt(0) + ": " + ((Integer)llngPaperTapes.get()).toString());
+					Span llbl = new Span("Total de rolos para o cliente " + (String)pobjClient.getAt(0) + ": " + llngPaperTapes.get().toString());
 					lcell.addElementToRegistry(llbl);
 					return true;
 				}
@@ -800,7 +800,7 @@ public class Incident extends ObjectBase {
 			lcell = new TD();
 			lcell.setColSpan(3);
 			lrow.addElementToRegistry(lcell);
-			Span llbl = new Span("Total de rolos para o cliente " + (String)pobjClient.getAt(0) + ": " + ((Integer)llngPaperTapes.get()).toString());
+			Span llbl = new Span("Total de rolos para o cliente " + (String)pobjClient.getAt(0) + ": " + llngPaperTapes.get().toString());
 			llbl.setClass("report-total");
 			lcell.addElementToRegistry(llbl);
 			return false;

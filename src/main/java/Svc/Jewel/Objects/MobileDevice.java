@@ -48,11 +48,11 @@ public class MobileDevice extends ObjectBase {
         if(tempImei == null) return "Preencha o campo IMEI do dispositivo.";
         else {
             // Signed length gap: 13 characters gives 2 missing, 17 gives 2 extra.
-            int val = IMEI_TOTAL_CHECK - parrData[0].toString().length();
+            int val = IMEI_TOTAL_CHECK - tempImei.length();
 
-            if(tempImei.toString().length() == IMEI_TOTAL_CHECK)
+            if(tempImei.length() == IMEI_TOTAL_CHECK)
                 try {
-                    Double.parseDouble(tempImei.toString());
+                    Double.parseDouble(tempImei);
                     if(tempCode != null)
                         if(tempCode.length() > 2)
                             return "Código permite apenas dois dígitos.";

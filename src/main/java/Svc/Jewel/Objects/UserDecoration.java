@@ -58,7 +58,7 @@ public class UserDecoration
     try
     {
       // Member 0 holds the user reference
-      rs = decorations.SelectByMembers(db, new int[1], new Object[] { userId }, null);
+      rs = decorations.SelectByMembers(db, new int[] { 0 }, new Object[] { userId }, null);
     }
     catch (Throwable e)
     {

@@ -1080,7 +1080,7 @@ public class Verification extends ObjectBase
 			throw new AgirException(e.getMessage(), e);
 		}
 
-		try { lrsVerifs = lrefVerifs.SelectByMembers(ldb, new int[1], new Object[]{lstrFilter}, new int[] { Integer.MIN_VALUE }); }
+		try { lrsVerifs = lrefVerifs.SelectByMembers(ldb, new int[] { 0 }, new Object[]{lstrFilter}, new int[] { Integer.MIN_VALUE }); }
 		catch (Throwable e)
 		{
 			try { ldb.Disconnect(); } catch (Throwable e1) {}

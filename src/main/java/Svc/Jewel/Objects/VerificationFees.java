@@ -42,7 +42,7 @@ public class VerificationFees
     {
       db = new MasterDB();
       // Member 0 is the active flag
-      ResultSet rs = Entity.GetInstance(Engine.FindEntity(nameSpaceId, Constants.GUID_VerificationFees)).SelectByMembers(db, new int[1], new Object[] { Boolean.valueOf(true) }, null);
+      ResultSet rs = Entity.GetInstance(Engine.FindEntity(nameSpaceId, Constants.GUID_VerificationFees)).SelectByMembers(db, new int[] { 0 }, new Object[] { true }, null);
       if (rs.next()) {
         fees = GetInstance(nameSpaceId, rs);
       }
@@ -106,7 +106,7 @@ public class VerificationFees
   public String OnValidate(Object[] data)
   {
     // Every validated record is forced active by setting member 0 to true.
-    data[0] = Boolean.valueOf(true);
+    data[0] = true;
     return "";
   }
 }
