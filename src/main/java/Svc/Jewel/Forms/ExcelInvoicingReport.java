@@ -83,12 +83,12 @@ public class ExcelInvoicingReport {
 		i = 0;
 		if (lidClient != null) {
 			larrAliases[i] = "[:Location:Entity]";
-			larrCriteria[i] = new StringBuilder(" = '").append(lidClient.toString()).append("'").toString();
+			larrCriteria[i] = " = '" + lidClient.toString() + "'";
 			i++;
 		}
 		if (lidLocation != null) {
 			larrAliases[i] = "[:Location]";
-			larrCriteria[i] = new StringBuilder(" = '").append(lidLocation.toString()).append("'").toString();
+			larrCriteria[i] = " = '" + lidLocation.toString() + "'";
 			i++;
 		}
 		if (larrLocations != null) {
@@ -109,18 +109,18 @@ public class ExcelInvoicingReport {
 			larrAliases[i] = "[:Date]";
 			// Timestamp.toString starts with yyyy-mm-dd, so the first 10 characters are the date
 			// alone.
-			larrCriteria[i] = new StringBuilder(" >= '").append(ldtFrom.toString().substring(0, 10)).append("'").toString();
+			larrCriteria[i] = " >= '" + ldtFrom.toString().substring(0, 10) + "'";
 			i++;
 		}
 		if (ldtTo != null) {
 			larrAliases[i] = "[:Date]";
-			larrCriteria[i] = new StringBuilder(" < '").append(ldtTo.toString().substring(0, 10)).append("'").toString();
+			larrCriteria[i] = " < '" + ldtTo.toString().substring(0, 10) + "'";
 			i++;
 		}
 		if (lbInvoiced != null) {
 			larrAliases[i] = "[:Invoiced]";
 			// The invoiced flag is compared as 1 or 0.
-			larrCriteria[i] = new StringBuilder(" = ").append(lbInvoiced.booleanValue() ? "1" : "0").toString();
+			larrCriteria[i] = " = " + (lbInvoiced.booleanValue() ? "1" : "0");
 			i++;
 		}
 		// Rows are sorted by client, then location, then date.
@@ -134,10 +134,10 @@ public class ExcelInvoicingReport {
 			IEntity lrefIncidents = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Incident));
 			// Prefix of a query that counts incidents whose member 11 column equals a request key;
 			// each row completes it with the key and "';".
-			String lstrSQL = new StringBuilder("SELECT COUNT([PK]) FROM ")
-					.append(lrefIncidents.Storage()).append(" WHERE ")
-					.append(lrefIncidents.getDefObject().getMembers()[11].ColumnForTableDrop())
-					.append(" = '").toString();
+			String lstrSQL = "SELECT COUNT([PK]) FROM " +
+					lrefIncidents.Storage() + " WHERE " +
+					lrefIncidents.getDefObject().getMembers()[11].ColumnForTableDrop() +
+					" = '";
 			ldb = new MasterDB();			
 			ResultSet lrsRequests = lrefRequests.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
 			int llngColClient = lrsRequests.findColumn(":Location:Entity");
@@ -151,7 +151,7 @@ public class ExcelInvoicingReport {
 				// Column 1 holds the request key.
 				Request lobjRequest = Request.GetInstance(pidNameSpace, UUID.fromString(lrsRequests.getString(1)));
 				IUser lobjUser = (lobjRequest.getAt(8) instanceof UUID) ? User.GetInstance(pidNameSpace, (UUID)lobjRequest.getAt(8)) : null;
-				Object laux = ldb.ExecuteFunction(new StringBuilder(lstrSQL).append(lobjRequest.getKey().toString()).append("';").toString());
+				Object laux = ldb.ExecuteFunction(lstrSQL + lobjRequest.getKey().toString() + "';");
 				ArrayList<FileFieldData> larrFields = new ArrayList<FileFieldData>();
 				larrFields.add(new FileFieldData(lrefSection.getFields()[0], (String)lobjClient.getAt(0)));
 				// The first 16 characters give date, hours and minutes.

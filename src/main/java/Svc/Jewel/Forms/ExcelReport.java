@@ -80,27 +80,27 @@ public class ExcelReport
         // The count is reused as the write index, so each branch below must add exactly one entry
         // when its filter is set.
         llngLen = 0;
-        if (lidClient != null) { larrAliases[llngLen] = "[:Location:Entity]"; larrCriteria[llngLen] = new StringBuilder(" = '").append(lidClient.toString()).append("'").toString(); llngLen++; }
-        if (lidLocation != null) { larrAliases[llngLen] = "[:Location]"; larrCriteria[llngLen] = new StringBuilder(" = '").append(lidLocation.toString()).append("'").toString(); llngLen++; }
+        if (lidClient != null) { larrAliases[llngLen] = "[:Location:Entity]"; larrCriteria[llngLen] = " = '" + lidClient.toString() + "'"; llngLen++; }
+        if (lidLocation != null) { larrAliases[llngLen] = "[:Location]"; larrCriteria[llngLen] = " = '" + lidLocation.toString() + "'"; llngLen++; }
         if (larrLocations != null)
         {
             larrAliases[llngLen] = "[:Location]";
             // Builds a list such as " IN ('a', 'b')", with every id quoted.
-            lstrText = new StringBuilder().append(" IN ('").toString();
+            lstrText = " IN ('";
             for (int i = 0; i < larrLocations.length; i++)
             {
-                if (i > 0) lstrText = new StringBuilder(lstrText).append("', '").toString();
-                lstrText = new StringBuilder(lstrText).append(larrLocations[i].toString()).toString();
+                if (i > 0) lstrText += "', '";
+                lstrText += larrLocations[i].toString();
             }
-            lstrText = new StringBuilder(lstrText).append("')").toString();
+            lstrText += "')";
             larrCriteria[llngLen] = lstrText;
             
             llngLen++;
         }
         // Takes the first ten characters of Timestamp.toString(), the "yyyy-mm-dd" part, so the
         // filter works in whole days and ignores time of day.
-        if (ldtFrom != null) { larrAliases[llngLen] = "[:Timestamp]"; larrCriteria[llngLen] = new StringBuilder(" >= '").append(ldtFrom.toString().substring(0, 10)).append("'").toString(); llngLen++; }
-        if (ldtTo != null) { larrAliases[llngLen] = "[:Timestamp]"; larrCriteria[llngLen] = new StringBuilder(" < '").append(ldtTo.toString().substring(0, 10)).append("'").toString(); llngLen++; }
+        if (ldtFrom != null) { larrAliases[llngLen] = "[:Timestamp]"; larrCriteria[llngLen] = " >= '" + ldtFrom.toString().substring(0, 10) + "'"; llngLen++; }
+        if (ldtTo != null) { larrAliases[llngLen] = "[:Timestamp]"; larrCriteria[llngLen] = " < '" + ldtTo.toString().substring(0, 10) + "'"; llngLen++; }
 
         // Rows come out grouped by client, location, equipment and component, with each group in
         // time order.
@@ -159,7 +159,7 @@ public class ExcelReport
                 larrFields.add(new FileFieldData(lrefSection.getFields()[1], (String)lobjLocation.getAt(0)));
 
                 // Shown as "<field 8 or '-'> / <name>".
-                larrFields.add(new FileFieldData(lrefSection.getFields()[2], (lobjEquipment == null) ? "(nenhuma)" : new StringBuilder().append(((lobjEquipment.getAt(8) instanceof String) ? (String)lobjEquipment.getAt(8) : "-")).append(" / ").append((String)lobjEquipment.getAt(0)).toString()));
+                larrFields.add(new FileFieldData(lrefSection.getFields()[2], (lobjEquipment == null) ? "(nenhuma)" : ((lobjEquipment.getAt(8) instanceof String) ? (String)lobjEquipment.getAt(8) : "-") + " / " + (String)lobjEquipment.getAt(0)));
                 larrFields.add(new FileFieldData(lrefSection.getFields()[3], (lobjComponent == null) ? "(nenhum)" : (String)lobjComponent.getAt(0)));
                 larrFields.add(new FileFieldData(lrefSection.getFields()[4], lobjUser.getFullName()));
                 // The first sixteen characters give "yyyy-mm-dd hh:mm", so seconds are dropped.

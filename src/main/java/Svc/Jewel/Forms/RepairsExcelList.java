@@ -112,36 +112,31 @@ public class RepairsExcelList
 			larrAliases[i]="[:Created]";
 			// Timestamp.toString() starts with "yyyy-mm-dd", so substring(0, 10) keeps only the
 			// date and drops the time.
-			larrCriteria[i]=new StringBuilder(" >= ").append("'").append(ldtFrom.toString().substring(0, 10)).append("'")
-					.toString();
+			larrCriteria[i]=" >= '" + ldtFrom.toString().substring(0, 10) + "'";
 			i++;
 			}
 		if(ldtTo!=null)
 			{
 			larrAliases[i]="[:Created]";
-			larrCriteria[i]=new StringBuilder(" < ").append("'").append(ldtTo.toString().substring(0, 10)).append("'")
-					.toString();
+			larrCriteria[i]=" < '" + ldtTo.toString().substring(0, 10) + "'";
 			i++;
 			}
 		if(lobjCompTypeParam!=null)
 			{
 			larrAliases[i]="[:Owner:Model:Type]";
-			larrCriteria[i]=new StringBuilder(" = ").append("'").append(lobjCompTypeParam.toString()).append("'")
-					.toString();
+			larrCriteria[i]=" = '" + lobjCompTypeParam.toString() + "'";
 			i++;
 			}
 		if(lobjManufacturerParam!=null)
 			{
 			larrAliases[i]="[:Owner:Model:Supplier]";
-			larrCriteria[i]=new StringBuilder(" = ").append("'").append(lobjManufacturerParam.toString()).append("'")
-					.toString();
+			larrCriteria[i]=" = '" + lobjManufacturerParam.toString() + "'";
 			i++;
 			}
 		if(lobjWsheetType!=null)
 			{
 			larrAliases[i]="[:Type]";
-			larrCriteria[i]=new StringBuilder(" = ").append("'").append(lobjWsheetType.toString()).append("'")
-					.toString();
+			larrCriteria[i]=" = '" + lobjWsheetType.toString() + "'";
 			i++;
 			}
 		// Rows come out grouped by component type, then in creation order.

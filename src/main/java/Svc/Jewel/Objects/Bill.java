@@ -242,7 +242,7 @@ public class Bill extends ObjectBase
 		lrow.addElementToRegistry(lcell);
 			llbl=new Span(lrefUser.getFullName());
 			if(pobjBill.getAt(0) instanceof Timestamp)
-				llbl.addElementToRegistry(new StringBuilder("<br/>").append(((Timestamp)pobjBill.getAt(0)).toString().substring(0,10)).toString());
+				llbl.addElementToRegistry("<br/>" + ((Timestamp)pobjBill.getAt(0)).toString().substring(0,10));
 			llbl.setStyle("font-family:Verdana;font-size:8pt;");
 			lcell.addElementToRegistry(llbl);
 		lcell=new TD();

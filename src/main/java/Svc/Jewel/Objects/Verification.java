@@ -625,7 +625,7 @@ public class Verification extends ObjectBase
 	    css.setHref(STYLESHEET_PATH);
 	    css.setType("text/css");
 	    css.setRel("stylesheet");
-	    String ie_hacks = (new StringBuilder()).append("<!--[if IE]>").append(css.toString()).append("<![endif]-->").toString();
+	    String ie_hacks = "<!--[if IE]>" + css.toString() + "<![endif]-->";
         ((Element)pobjControls).addElementToRegistry(ie_hacks);
         
         //	Add Table with print page characteristics
@@ -725,7 +725,7 @@ public class Verification extends ObjectBase
 	    css.setHref(STYLESHEET_PATH);
 	    css.setType("text/css");
 	    css.setRel("stylesheet");
-	    String ie_hacks = (new StringBuilder()).append("<!--[if IE]>").append(css.toString()).append("<![endif]-->").toString();
+	    String ie_hacks = "<!--[if IE]>" + css.toString() + "<![endif]-->";
         ((Element)pobjControls).addElementToRegistry(ie_hacks);
         
         //	Add Table with print page characteristics
@@ -865,9 +865,9 @@ public class Verification extends ObjectBase
 		String[] larrAliases = new String[2];
 		String[] larrCriteria = new String[2];
 		larrAliases[0] = "[:Declaration Date]";
-		larrCriteria[0] = (new StringBuilder()).append(" >= '").append(ldtFrom.toString().substring(0, 10)).append("'").toString();
+		larrCriteria[0] = " >= '" + ldtFrom.toString().substring(0, 10) + "'";
 		larrAliases[1] = "[:Declaration Date]";
-		larrCriteria[1] = (new StringBuilder()).append(" < '").append(ldtTo.toString().substring(0, 10)).append("'").toString();
+		larrCriteria[1] = " < '" + ldtTo.toString().substring(0, 10) + "'";
 
         String[] larrSorts = new String[8];
 		larrSorts[0] = "[:Equipment:Type:Model:Model]";
@@ -880,12 +880,12 @@ public class Verification extends ObjectBase
 		try
         {
             lrefVerifications = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Verification));
-		    larrSorts[4] = new StringBuilder("CASE ").append(lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]"))
-		        .append(" WHEN 1 THEN NULL ELSE ").append(
-		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location:Name]")).append(" END").toString();
-		    larrSorts[5] = new StringBuilder("CASE ").append(lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]"))
-		        .append(" WHEN 1 THEN NULL ELSE ").append(
-		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location]")).append(" END").toString();
+		    larrSorts[4] = "CASE " + lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]") +
+		        " WHEN 1 THEN NULL ELSE " +
+		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location:Name]") + " END";
+		    larrSorts[5] = "CASE " + lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]") +
+		        " WHEN 1 THEN NULL ELSE " +
+		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location]") + " END";
 		
 		    ldb = new MasterDB();
 		    lrsVerifications = lrefVerifications.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
@@ -963,9 +963,9 @@ public class Verification extends ObjectBase
 		String[] larrAliases = new String[2];
 		String[] larrCriteria = new String[2];
 		larrAliases[0] = "[:Declaration Date]";
-		larrCriteria[0] = (new StringBuilder()).append(" >= '").append(ldtFrom.toString().substring(0, 10)).append("'").toString();
+		larrCriteria[0] = " >= '" + ldtFrom.toString().substring(0, 10) + "'";
 		larrAliases[1] = "[:Declaration Date]";
-		larrCriteria[1] = (new StringBuilder()).append(" < '").append(ldtTo.toString().substring(0, 10)).append("'").toString();
+		larrCriteria[1] = " < '" + ldtTo.toString().substring(0, 10) + "'";
 
         String[] larrSorts = new String[8];
 		larrSorts[0] = "[:Equipment:Type:Model:Model]";
@@ -980,12 +980,12 @@ public class Verification extends ObjectBase
 		try
         {
             lrefVerifications = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Verification));
-		    larrSorts[4] = new StringBuilder("CASE ").append(lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]"))
-		        .append(" WHEN 1 THEN NULL ELSE ").append(
-		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location:Name]")).append(" END").toString();
-		    larrSorts[5] = new StringBuilder("CASE ").append(lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]"))
-		        .append(" WHEN 1 THEN NULL ELSE ").append(
-		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location]")).append(" END").toString();
+		    larrSorts[4] = "CASE " + lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]") +
+		        " WHEN 1 THEN NULL ELSE " +
+		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location:Name]") + " END";
+		    larrSorts[5] = "CASE " + lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]") +
+		        " WHEN 1 THEN NULL ELSE " +
+		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location]") + " END";
 		
 		    ldb = new MasterDB();
 		    lrsVerifications = lrefVerifications.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
@@ -1021,9 +1021,9 @@ public class Verification extends ObjectBase
 		try
         {
             lrefVerifications = Entity.GetInstance(Engine.FindEntity(pidNameSpace, Constants.GUID_Verification));
-		    larrSorts[2] = new StringBuilder("CASE ").append(lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]"))
-		        .append(" WHEN 1 THEN NULL ELSE ").append(
-		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location]")).append(" END").toString();
+		    larrSorts[2] = "CASE " + lrefVerifications.SQLColumnFromAlias("[:Equipment:Owning Location:Entity:Group Verifications]") +
+		        " WHEN 1 THEN NULL ELSE " +
+		        lrefVerifications.SQLColumnFromAlias("[:Equipment:Current Location]") + " END";
 		
 		    ldb = new MasterDB();
 		    lrsVerifications = lrefVerifications.SelectForReports(ldb, larrAliases, larrCriteria, larrSorts);
@@ -1071,7 +1071,7 @@ public class Verification extends ObjectBase
 
 		try
 		{
-			lstrFilter = (new StringBuilder()).append(Integer.toString(pdtDate.getYear() + 1900)).append("/%").toString();
+			lstrFilter = Integer.toString(pdtDate.getYear() + 1900) + "/%";
 			lrefVerifs = (IEntity)Entity.GetInstance(Engine.FindEntity(getNameSpace(), Constants.GUID_Verification));
 			ldb = new MasterDB();
 		}
@@ -1113,10 +1113,10 @@ public class Verification extends ObjectBase
 
 		try { ldb.Disconnect(); } catch (Throwable e) {throw new AgirException(e.getMessage(), e); }		
 
-		lstrAux = (new StringBuilder("0000")).append(llngResult).toString();
+		lstrAux = "0000" + llngResult;
 
-		return ((new StringBuilder(lstrFilter.substring(0, lstrFilter.length() - 1))).append(lstrAux.substring(
-			lstrAux.length() - 4))).toString();
+		return lstrFilter.substring(0, lstrFilter.length() - 1) + lstrAux.substring(
+			lstrAux.length() - 4);
 	}
 
 	private static void printHeader(Verification pobjSource, Element pobjControls)
@@ -1187,7 +1187,7 @@ public class Verification extends ObjectBase
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:bold;");
 	    lrow.addElementToRegistry(lcell);
-	    lcell.addElementToRegistry((new StringBuilder("RELATÓRIO DE ENSAIO Nº ")).append(pobjSource.getLabel()).toString());
+	    lcell.addElementToRegistry("RELATÓRIO DE ENSAIO Nº " + pobjSource.getLabel());
 	    lelement = new BR();
 	    lelement.setNeedClosingTag(true);
 	    lcell.addElementToRegistry(lelement);
@@ -1743,8 +1743,8 @@ public class Verification extends ObjectBase
 	    
 	    //	Paragraph: traceability and reference means.
 		lP.addElementToRegistry("<br />Rastreabilidade à TAP.");
-		lP.addElementToRegistry((new StringBuilder("<br />Meios de Referência: Cronómetro nº ")).append(
-				escapeHtml((String)pobjSource.getAt(16))).toString());
+		lP.addElementToRegistry("<br />Meios de Referência: Cronómetro nº " +
+				escapeHtml((String)pobjSource.getAt(16)));
 		//	Table
 	    Table ltbl = new Table();
 	    ltbl.setWidth("100%");
@@ -2067,14 +2067,14 @@ public class Verification extends ObjectBase
 	        IMG limg = new IMG();
 			limg.setStyle("max-width:100%;max-height:60px;");
 			limg.setClass("signature");
-	        limg.setSrc((new StringBuilder()).append("data:").append(lfile.getContentType())
-				.append(";base64,").append(lstr64).toString());
+	        limg.setSrc("data:" + lfile.getContentType() +
+				";base64," + lstr64);
 			limg.setNeedClosingTag(true);
 			lcell.addElementToRegistry(limg);
 			
 			lP = new P();
-			lP.addElement((new StringBuilder("Nº DE OPERADOR: ")).append(
-				escapeHtml((String)lobjDeco.getAt(2))).toString());
+			lP.addElement("Nº DE OPERADOR: " +
+				escapeHtml((String)lobjDeco.getAt(2)));
 			
 			lcell.addElementToRegistry(lP);
 	    }
@@ -2102,14 +2102,14 @@ public class Verification extends ObjectBase
 	        IMG limg = new IMG();
 			limg.setStyle("max-width:100%;max-height:60px;");
 			limg.setClass("signature");
-	        limg.setSrc((new StringBuilder()).append("data:").append(lfile.getContentType())
-				.append(";base64,").append(lstr64).toString());
+	        limg.setSrc("data:" + lfile.getContentType() +
+				";base64," + lstr64);
 			limg.setNeedClosingTag(true);
 			lcell.addElementToRegistry(limg);
 			
 			lP = new P();
-			lP.addElement((new StringBuilder("(")).append(
-					escapeHtml(lobjDecoTechManager.getUser().getDisplayName())).append(")").toString());
+			lP.addElement("(" +
+					escapeHtml(lobjDecoTechManager.getUser().getDisplayName()) + ")");
 				
 			lcell.addElementToRegistry(lP);	    	
 	    }
@@ -2306,14 +2306,14 @@ public class Verification extends ObjectBase
 	    lelement.setNeedClosingTag(true);
 	    lp.addElementToRegistry(lelement);
 	    lp.addElementToRegistry(
-	    	((new StringBuilder("Meio de Referência: cronómetro ")).append(
-	    			escapeHtml((String)pobjSource.getAt(16))).toString()));
+	    	"Meio de Referência: cronómetro " +
+	    			escapeHtml((String)pobjSource.getAt(16)));
 	    
 	    lelement = new BR();
 	    lelement.setNeedClosingTag(true);
 	    lp.addElementToRegistry(lelement);
-	    lp.addElementToRegistry((new StringBuilder("Relatório de origem de certificado nº "))
-	    		.append(((String)pobjSource.getAt(0))).toString());
+	    lp.addElementToRegistry("Relatório de origem de certificado nº " +
+	    		((String)pobjSource.getAt(0)));
 	    
 	    
 	    HR line_separator = new HR();
@@ -2708,7 +2708,7 @@ public class Verification extends ObjectBase
 	    lP.setNeedClosingTag(true);
 	    lP.setStyle("font-size:8pt;");
 	    pobjControls.addElementToRegistry(lP);
-		lP.addElementToRegistry((new StringBuilder("Selado com o símbolo de controlo metrológico correspondente ao ano em causa (Portaria 962/90) e o selo IPQ n. ")).append(escapeHtml((String)pobjSource.getAt(14))).append(", e a marca própria da Empresa Exemplo.").toString());
+		lP.addElementToRegistry("Selado com o símbolo de controlo metrológico correspondente ao ano em causa (Portaria 962/90) e o selo IPQ n. " + escapeHtml((String)pobjSource.getAt(14)) + ", e a marca própria da Empresa Exemplo.");
 		IMG limg = new IMG();
 	    limg.setStyle("display:inline;height:auto; width:auto; max-height:15px;");
 	    limg.setSrc(REPORT_LOGO_HASH_PATH);
@@ -2793,14 +2793,14 @@ public class Verification extends ObjectBase
 	        IMG limg = new IMG();
 			limg.setStyle("max-width:100%;max-height:60px;");
 			limg.setClass("signature");
-	        limg.setSrc((new StringBuilder()).append("data:").append(lfile.getContentType())
-				.append(";base64,").append(lstr64).toString());
+	        limg.setSrc("data:" + lfile.getContentType() +
+				";base64," + lstr64);
 			limg.setNeedClosingTag(true);
 			lcell.addElementToRegistry(limg);
 			
 			P lP = new P();
-			lP.addElement((new StringBuilder("Nº DE OPERADOR: ")).append(
-				((String)lobjDeco.getAt(2))).toString());
+			lP.addElement("Nº DE OPERADOR: " +
+				((String)lobjDeco.getAt(2)));
 			
 			lcell.addElementToRegistry(lP);
 	    }
@@ -2829,14 +2829,14 @@ public class Verification extends ObjectBase
 	        IMG limg = new IMG();
 			limg.setStyle("max-width:100%;max-height:60px;");
 			limg.setClass("signature");
-	        limg.setSrc((new StringBuilder()).append("data:").append(lfile.getContentType())
-				.append(";base64,").append(lstr64).toString());
+	        limg.setSrc("data:" + lfile.getContentType() +
+				";base64," + lstr64);
 			limg.setNeedClosingTag(true);
 			lcell.addElementToRegistry(limg);
 			
 			P lP = new P();
-			lP.addElement((new StringBuilder("(")).append(
-					lobjDecoTechManager.getUser().getDisplayName()).append(")").toString());
+			lP.addElement("(" +
+					lobjDecoTechManager.getUser().getDisplayName() + ")");
 				
 			lcell.addElementToRegistry(lP);	    	
 	    }
@@ -2930,7 +2930,7 @@ public class Verification extends ObjectBase
 	    lcell.setAlign("center");
 	    lcell.setStyle("font-weight:bold;font-size:12pt;");
 	    lrow.addElementToRegistry(lcell);
-	    lcell.addElementToRegistry((new StringBuilder("VERIFICAÇÕES DO MÊS DE ")).append(pstrMonth).toString());
+	    lcell.addElementToRegistry("VERIFICAÇÕES DO MÊS DE " + pstrMonth);
 	    
 	    lrow = new TR();
 	    ltbl.addElementToRegistry(lrow);
@@ -3006,14 +3006,14 @@ public class Verification extends ObjectBase
 	    lcell = new TD();
 	    lcell.setStyle("font-weight:bold;border:1px solid black;padding:1px;");
 	    lrow.addElementToRegistry(lcell);
-	    lcell.addElementToRegistry(new StringBuilder("T = Ts + Td = \"").append(
-	    		pdblService.add(pdblBills).toString()).toString());
+	    lcell.addElementToRegistry("T = Ts + Td = \"" +
+	    		pdblService.add(pdblBills).toString());
 	    lcell = new TD();
 	    lcell.setColSpan(6);
 	    lcell.setStyle("font-weight:bold;border:1px solid black;padding:1px;");
 	    lrow.addElementToRegistry(lcell);
-	    lcell.addElementToRegistry(new StringBuilder("20% x T = \"").append(pdblService.add(pdblBills).multiply(
-	    	new BigDecimal("0.2")).setScale(2, BigDecimal.ROUND_HALF_UP).toString()).append("\"").toString());
+	    lcell.addElementToRegistry("20% x T = \"" + pdblService.add(pdblBills).multiply(
+	    	new BigDecimal("0.2")).setScale(2, BigDecimal.ROUND_HALF_UP).toString() + "\"");
 	}
 	
 	private static boolean printListingsModel(UUID pidNameSpace, String pstrModel, ResultSet prsVerifications,
@@ -3037,7 +3037,7 @@ public class Verification extends ObjectBase
 	    TD lcell = new TD();
 	    lcell.setStyle("border:1px solid black;padding:1px;font-size:10pt;font-weight:bold;");
 	    lrow.addElementToRegistry(lcell);
-	    lcell.addElementToRegistry(new StringBuilder("Modelo: ").append(pstrModel).toString());
+	    lcell.addElementToRegistry("Modelo: " + pstrModel);
 		
 		try
 		{
@@ -3053,7 +3053,7 @@ public class Verification extends ObjectBase
 			    lcell = new TD();
 			    lcell.setStyle("border:1px solid black;padding:1px;font-size:10pt;font-weight:bold;");
 			    lrow.addElementToRegistry(lcell);
-			    lcell.addElementToRegistry(new StringBuilder("Modelo: ").append(pstrModel).toString());
+			    lcell.addElementToRegistry("Modelo: " + pstrModel);
 			}
 			
 			return false;
@@ -3993,7 +3993,7 @@ public class Verification extends ObjectBase
 	    		revNumber = "9";
 	    	}
 	    	
-	    	return (new StringBuilder("IMP-7.5.38 Rev.")).append(revNumber).append(" (processado por computador)").toString();
+	    	return "IMP-7.5.38 Rev." + revNumber + " (processado por computador)";
 	    }
 	   
  //	verification report observation
@@ -4011,8 +4011,8 @@ public class Verification extends ObjectBase
 	    		revNumber = "13";
 	    	}
 	    	
-	    	return (new StringBuilder("Ensaio realizado de acordo com o procedimento interno PO-7.5-20 Rev. ")).append(
-	    			revNumber).toString();
+	    	return "Ensaio realizado de acordo com o procedimento interno PO-7.5-20 Rev. " +
+	    			revNumber;
 	    }
 	    
 	    private static String ObservationReparedLabel(Verification pobjSource){
@@ -4078,9 +4078,9 @@ public class Verification extends ObjectBase
 	    		revNumber = "13";
 	    	}
 	    	
-	    	return new StringBuilder("A Verificação foi feita de acordo com o Procedimento Interno PO 7.5-20 Rev. ").append(
-	    			revNumber).append(" tendo como referência o Decreto-Lei Nº 291/90, a Portaria 962/90 e a Portaria 978/2009,")
-	    				.append(" por intermédio de um sistema de padrões com rastreabilidade à TAP.").toString();
+	    	return "A Verificação foi feita de acordo com o Procedimento Interno PO 7.5-20 Rev. " +
+	    			revNumber + " tendo como referência o Decreto-Lei Nº 291/90, a Portaria 962/90 e a Portaria 978/2009," +
+	    				" por intermédio de um sistema de padrões com rastreabilidade à TAP.";
 	    }
 	    
 	    private static String CertificateFootNoteText(Verification pobjSource){
@@ -4093,7 +4093,7 @@ public class Verification extends ObjectBase
 	    		revNumber = "1";
 	    	}
 	    	
-	    	return new StringBuilder("IMP-7.5.51 Rev.").append(revNumber).append(" (processado por computador)").toString();
+	    	return "IMP-7.5.51 Rev." + revNumber + " (processado por computador)";
 	    }
 	    
 	    private static String escapeHtml(String pstrText)
